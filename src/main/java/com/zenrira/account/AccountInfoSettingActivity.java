@@ -23,7 +23,7 @@ import com.tutk.P2PCam264.DELUX.Custom_OkCancle_Dialog;
 import com.tutk.P2PCam264.DELUX.Custom_Ok_Dialog;
 import com.tutk.P2PCam264.DELUX.MultiEncryptor;
 import com.tutk.P2PCam264.DELUX.MultiViewActivity;
-import com.tutk.P2PCam264.WebViewActivity;
+import com.zenrira.help.HelpWebViewActivity;
 import com.tutk.P2PCam264.zenrira.JWT_Auth_Task;
 
 import general.ThreadTPNS;
@@ -225,7 +225,7 @@ public class AccountInfoSettingActivity extends Activity implements Custom_OkCan
 			@Override
 			public void onClick(View v) {
 				
-				Intent intent = new Intent(AccountInfoSettingActivity.this, WebViewActivity.class);
+				Intent intent = new Intent(AccountInfoSettingActivity.this, HelpWebViewActivity.class);
 				Bundle bundle = new Bundle();
 				
 				bundle.putString("url", termsUrl);

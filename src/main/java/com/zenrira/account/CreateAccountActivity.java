@@ -25,7 +25,7 @@ import android.widget.TextView;
 import com.tutk.Kalay.Vtech.R;
 import com.tutk.P2PCam264.DELUX.Custom_Ok_Dialog;
 import com.tutk.P2PCam264.DeviceOnCloud.AccountCreatedActivity;
-import com.tutk.P2PCam264.WebViewActivity;
+import com.zenrira.help.HelpWebViewActivity;
 
 import general.VSaaS_JSON_API;
 
@@ -94,7 +94,7 @@ public class CreateAccountActivity extends Activity {
             @Override
             public void onClick(View v) {
                 Intent it = new Intent(CreateAccountActivity.this,
-                        WebViewActivity.class);
+                        HelpWebViewActivity.class);
                 Bundle b = new Bundle();
                 b.putString("url", termsUrl);
                 b.putString("title", getString(R.string.termofuse_2));

@@ -30,7 +30,6 @@ import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.IRegisterIOTCListener;
 import com.tutk.Kalay.Vtech.R;
 import com.tutk.P2PCam264.DELUX.Custom_Ok_Dialog;
-import com.tutk.P2PCam264.DELUX.Custom_Single_Ok_Dialog;
 import com.tutk.P2PCam264.DELUX.InitCamActivity;
 import com.tutk.P2PCam264.DELUX.MultiEncryptor;
 import com.tutk.P2PCam264.DELUX.MultiViewActivity;
@@ -263,7 +262,7 @@ public class SeclectAP_PasswordActivity extends Activity implements View.OnClick
                         passwordEdit.getText().toString().length() > 12 ||
                         digitCount == 0 || upperCount == 0)
                 {
-                    Custom_Single_Ok_Dialog failed_dialog = new Custom_Single_Ok_Dialog
+                    Custom_Ok_Dialog failed_dialog = new Custom_Ok_Dialog
                             (
                             this,
                             getString(R.string.tips_make_sure_rules),
@@ -433,7 +432,7 @@ public class SeclectAP_PasswordActivity extends Activity implements View.OnClick
                             timeoutThread = null;
                         }
 
-                        Custom_Single_Ok_Dialog alert = new Custom_Single_Ok_Dialog
+                        Custom_Ok_Dialog alert = new Custom_Ok_Dialog
                                 (
                                 SeclectAP_PasswordActivity.this,
                                 getString(R.string.tips_old_password_is_wrong),

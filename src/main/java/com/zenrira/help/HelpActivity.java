@@ -11,7 +11,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.tutk.Kalay.Vtech.R;
-import com.tutk.P2PCam264.WebViewActivity;
 
 /**
  * Help menu screen with four rows. Three open the level list screen with a section type, and one
@@ -190,7 +189,7 @@ public class HelpActivity extends Activity implements View.OnClickListener{
 
 		case R.id.ll4:
 				Intent intent2 = new Intent(HelpActivity.this,
-						WebViewActivity.class);
+						HelpWebViewActivity.class);
 				Bundle bundle2 = new Bundle();
 				// Only the English contact page is used, whatever the device language.
 				bundle2.putString("url",CS_URL_EN);

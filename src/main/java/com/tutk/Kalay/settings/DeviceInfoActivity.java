@@ -143,7 +143,7 @@ public class DeviceInfoActivity extends Activity implements IRegisterIOTCListene
 			    	
 			        @Override
 					public void run() {
-			        	String str = requestOtaJson("https://ota.example/ota/GET/i/zenrira", "Vtech", deviceModel);
+			        	String str = requestOtaJson(System.getProperty("ota.url", "https://ota.example/ota/GET/i/zenrira"), "Vtech", deviceModel);
 			        	Log.i("AAAA","json = "+str);
 			        	checkingVersion=false;
 			        	if(str != null) {

@@ -654,6 +654,7 @@ public class InitCamActivity extends Activity implements EventListener, IRegiste
                                     DatabaseManager.s_GCM_token = token;
                                     new ThreadTPNS(InitCamActivity.this).start();
                                     MultiViewActivity.check_mapping_list(InitCamActivity.this);
+                                    check_remove_list(InitCamActivity.this);
                                 }
                                 Log.i("InitCamActivity", "token:"+token);
                             } catch (IOException e){

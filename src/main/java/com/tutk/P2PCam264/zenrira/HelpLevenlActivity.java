@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tutk.Kalay.Vtech.R;
-import com.tutk.P2PCam264.WebViewActivity;
 import com.zenrira.help.HelpActivity;
 import com.zenrira.help.HelpWebViewActivity;
 
@@ -151,9 +150,8 @@ public class HelpLevenlActivity extends Activity implements AdapterView.OnItemCl
 	}
 	
 	/**
-	 * A type 1 tap opens this activity again with nextType 4 to 7, chosen by position. Types 2 and
-	 * 3 open WebViewActivity, and types 4 to 7 open HelpWebViewActivity. Each passes a "url" extra
-	 * chosen by position 0 or 1.
+	 * A type 1 tap opens this activity again with nextType 4 to 7, chosen by position. Types 2 to 7
+	 * open HelpWebViewActivity. Each passes a "url" extra chosen by position 0 or 1.
 	 */
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -192,7 +190,7 @@ public class HelpLevenlActivity extends Activity implements AdapterView.OnItemCl
 			default:
 				break;
 			}
-			intent = new Intent(this, WebViewActivity.class);
+			intent = new Intent(this, HelpWebViewActivity.class);
 			break;
 		case 3:
 			switch (position) {
@@ -205,7 +203,7 @@ public class HelpLevenlActivity extends Activity implements AdapterView.OnItemCl
 			default:
 				break;
 			}
-			intent = new Intent(this, WebViewActivity.class);
+			intent = new Intent(this, HelpWebViewActivity.class);
 			break;
 		case 4:
 			switch (position) {

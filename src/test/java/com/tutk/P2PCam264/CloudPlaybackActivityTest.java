@@ -1,0 +1,107 @@
+package com.tutk.P2PCam264;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import com.tutk.IOTC.AVIOCTRLDEFs;
+import com.tutk.IOTC.Camera;
+import com.tutk.Kalay.Vtech.R;
+import com.tutk.P2PCam264.DELUX.MultiViewActivity;
+import com.zenrira.event.EventListActivity;
+
+import java.io.File;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.CameraStandIn;
+import standin.StandIns;
+import testsupport.CameraSetup;
+import testsupport.Idle;
+
+@RunWith(RobolectricTestRunner.class)
+public class CloudPlaybackActivityTest {
+	/** 2024-03-05 (a Tuesday) 14:07:09 */
+	private static final byte[] EVENT_TIME = { (byte) 0xe8, 0x07, 3, 5, 2, 14, 7, 9 };
+	private CameraStandIn.Cam cam;
+	private CloudPlaybackActivity screen;
+
+	@Before
+	public void setUp() {
+		cam = CameraSetup.camera("Kitchen", "VC9511");
+		cam.clipFrames = 25;
+		CameraSetup.logIn();
+		Robolectric.buildActivity(MultiViewActivity.class).setup();
+		Idle.until(() -> MultiViewActivity.CloudServer.isChannelConnected(Camera.DEFAULT_AV_CHANNEL), 5000);
+	}
+
+	@After
+	public void tearDown() {
+		CameraSetup.reset();
+	}
+
+	private void open() {
+		Intent event = new Intent().putExtra("dev_uid", cam.uid).putExtra("event_type", 1).putExtra("event_time2", EVENT_TIME);
+		screen = Robolectric.buildActivity(CloudPlaybackActivity.class, event).setup().get();
+	}
+
+	private String text(int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	private static void idleFor(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		Idle.until(() -> System.currentTimeMillis() > end, millis + 1000);
+	}
+
+	@Test
+	public void playsPausesAndEndsTheRecordingAndReturnsTheEvent() {
+		open();
+		assertEquals(screen.getString(R.string.evttype_motion_detection), text(R.id.txtEventType));
+		Idle.until(() -> text(R.id.txtResolution).equals("320x240"), 5000);
+		assertTrue(Integer.parseInt(text(R.id.txtFrameCount)) > 0);
+		assertTrue(text(R.id.txtBitRate).endsWith("Kb"));
+		assertTrue(new File(screen.getFilesDir(), EventListActivity.getEventFileName(cam.uid,
+				new AVIOCTRLDEFs.STimeDay(EVENT_TIME))).length() > 0);
+
+		screen.findViewById(R.id.btn_playpause).performClick();
+		idleFor(300);
+		String paused = text(R.id.txtFrameCount);
+		idleFor(1200);
+		assertEquals(paused, text(R.id.txtFrameCount));
+
+		screen.findViewById(R.id.btn_playpause).performClick();
+		Idle.until(() -> ShadowToast.shownToastCount() > 0, 10000);
+		assertEquals(screen.getString(R.string.tips_play_record_end), ShadowToast.getTextOfLatestToast());
+		assertEquals("0", text(R.id.txtFrameRate));
+		assertTrue(Integer.parseInt(text(R.id.txtFrameCount)) > Integer.parseInt(paused));
+
+		screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+		assertEquals(1, shadowOf(screen).getResultIntent().getIntExtra("event_type", -1));
+		assertArrayEquals(EVENT_TIME, shadowOf(screen).getResultIntent().getByteArrayExtra("event_time2"));
+	}
+
+	@Test
+	public void showsTheTimeoutWhenTheServerDoesNotAnswer() {
+		StandIns.camera.drop(CameraStandIn.CLOUD_UID);
+		Idle.until(() -> !MultiViewActivity.CloudServer.isSessionConnected(), 5000);
+		open();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(screen.getString(R.string.tips_play_record_timeout), ShadowToast.getTextOfLatestToast());
+	}
+}
