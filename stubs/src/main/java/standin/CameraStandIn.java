@@ -56,14 +56,14 @@ public class CameraStandIn {
 	/** A camera's state, read and changed by the requests. */
 	public static class Cam {
 		public final String uid;
-		public volatile String password, name, model, vendor = "Vtech";
+		public volatile String password, name, model, vendor = "Example";
 		/** Firmware version a.b.c.d as one int, a in the top byte; the motor ("ma da") version likewise. */
 		public volatile int version = 0x01000000;
 		public volatile long motorVersion = 0x01000000L;
 		public volatile int totalMB = 15000, freeMB = 12000;
 		/** 0 on, 1 off. */
 		public volatile int led = 0;
-		public volatile int timeZoneIndex = 0, recordMode = 0, sensitivity = 50, mirror = 0, sleepMode = 0;
+		public volatile int timeZoneIndex = 0, recordMode = 0, sensitivity = 2, mirror = 0, sleepMode = 0;
 		/** The clock as the app last set it: UTC seconds and the offset from UTC in minutes. */
 		public volatile int deviceTime = 0, timeOffset = 0;
 		public volatile int audioTips = 0;

@@ -21,8 +21,8 @@ import com.tutk.P2PCam264.DELUX.MultiViewActivity;
 import com.tutk.P2PCam264.MyCamera;
 
 /**
- * Shows the camera's motion sensitivity ("sens", 0 to 100), picks a new one with
- * SensitivityActivity and sends it to the camera. Once the camera accepts it, the result is
+ * Shows the camera's motion sensitivity ("sens", a row of motion_detection_ignore), picks a new
+ * one with SensitivityActivity and sends it to the camera. Once the camera accepts it, the result is
  * RESULT_OK with the sensitivity as "EventSetting" (0 being off).
  */
 public class EventSettingsActivity extends Activity implements IRegisterIOTCListener {
@@ -85,30 +85,22 @@ public class EventSettingsActivity extends Activity implements IRegisterIOTCList
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(EventSettingsActivity.this, SensitivityActivity.class);
-				intent.putExtra("sens", sensIndex());
+				intent.putExtra("sens", sensitivity);
 				startActivityForResult(intent, REQUEST_CODE_SENS);
 				overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 			}
 		});
 	}
 
-	/**
-	 * The motion_detection_ignore row of the sensitivity: 0 off, 25 low, 50 medium, 75 high and 100
-	 * maximum, each row taking the values nearest to it. -1 when the camera has not given it yet.
-	 */
-	private int sensIndex() {
-		return sensitivity >= 0 && sensitivity <= 100 ? (sensitivity + 12) / 25 : -1;
-	}
-
 	private void showSensitivity() {
-		sensText.setText(sensIndex() >= 0 ? sensLabels[sensIndex()] : "");
+		sensText.setText(sensitivity >= 0 && sensitivity < sensLabels.length ? sensLabels[sensitivity] : "");
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == REQUEST_CODE_SENS && resultCode == RESULT_OK && camera != null) {
-			picked = data.getIntExtra("sens", 0) * 25;
+			picked = data.getIntExtra("sens", 0);
 			camera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETMOTIONDETECT_REQ,
 					AVIOCTRLDEFs.SMsgAVIoctrlSetMotionDetectReq.parseContent(Camera.DEFAULT_AV_CHANNEL, picked));
 		}

@@ -85,7 +85,7 @@ public class MultiViewActivity extends InitCamActivity implements View.OnClickLi
 		if (loginEmail == null || loginEmail.length() == 0) {
 			startActivityForResult(new Intent(this, LoginActivity.class), REQUEST_CODE_LOGIN);
 		} else {
-			startDevices();
+			setupView();
 		}
 	}
 
@@ -103,10 +103,6 @@ public class MultiViewActivity extends InitCamActivity implements View.OnClickLi
 		adapter.notifyDataSetChanged();
 	}
 
-	private void startDevices() {
-		setupView();
-		check_remove_list(this);
-	}
 
 	@Override
 	public void onClick(View v) {
@@ -129,7 +125,7 @@ public class MultiViewActivity extends InitCamActivity implements View.OnClickLi
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == REQUEST_CODE_LOGIN && resultCode == RESULT_OK) {
-			startDevices();
+			setupView();
 		} else if (requestCode == REQUEST_CODE_ADD_CAMERA && resultCode == RESULT_OK) {
 			addCamera(data.getStringExtra("dev_nickname"), data.getStringExtra("dev_uid"),
 					data.getStringExtra("view_acc"), data.getStringExtra("view_pwd"));
@@ -272,6 +268,10 @@ public class MultiViewActivity extends InitCamActivity implements View.OnClickLi
 
 	@Override
 	protected void CONNECTION_STATE_WRONG_PASSWORD(boolean isDevice, String strUUID) {
+		// InitCamActivity leaves the status as it was; the row tells the user why it stays offline.
+		int index = indexOfUID(strUUID);
+		if (index >= 0)
+			DeviceList.get(index).Status = getString(R.string.connstus_wrong_password);
 		refresh();
 	}
 

@@ -225,7 +225,7 @@ public class LoginPageActivity extends Activity implements ActivityCompat.OnRequ
                         if (!isSended) {
                             boolean granted = LiveViewActivity.getPermission(LoginPageActivity.this, "android.permission.ACCESS_FINE_LOCATION", "");
                            if (granted){
-                               Set<String> newset = sendedEmails;
+                               Set<String> newset = new HashSet<>(sendedEmails);
                                newset.add(email);
                                data.edit().putStringSet("loginedEmail", newset).apply();
                                new Thread(new Runnable() {
@@ -328,7 +328,7 @@ public class LoginPageActivity extends Activity implements ActivityCompat.OnRequ
                 Set<String> dataEmails = data.getStringSet("email", needSendEmails);
                 Set<String> sendedEmails = data.getStringSet("loginedEmail", needSendEmails);
 
-                Set<String> newset = sendedEmails;
+                Set<String> newset = new HashSet<>(sendedEmails);
                 newset.add(email);
                 data.edit().putStringSet("loginedEmail", newset).apply();
                 new Thread(new Runnable() {

@@ -67,7 +67,7 @@ public class DeviceInfoActivityTest {
 	public void showsTheDeviceAndUpgradesToNewerFirmware() {
 		open("VC9511", 0x01020304);
 		assertEquals("1.2.3.4", text(R.id.txtDeviceVersion));
-		assertEquals("Vtech", text(R.id.txtVenderName));
+		assertEquals("Example", text(R.id.txtVenderName));
 		assertEquals("2.0.0.1", text(R.id.txtDeviceVersionMaDa));
 		assertEquals("12000" + screen.getString(R.string.tips_mb), text(R.id.txtStorageFreeSize));
 		assertEquals("15000" + screen.getString(R.string.tips_mb), text(R.id.txtStorageTotalSize));

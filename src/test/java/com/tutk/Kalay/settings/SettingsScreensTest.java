@@ -132,7 +132,7 @@ public class SettingsScreensTest {
         shadowOf(list(sens)).performItemClick(4);
         Flow.back(sens, events);
         Idle.until(() -> Flow.text(events, R.id.tvSens).equals("Maximum"), 5000);
-        assertEquals(100, cam.sensitivity);
+        assertEquals(4, cam.sensitivity);
         events.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         Flow.back(events, settings);
         assertEquals(1, app.getSharedPreferences("RecordingMode", 0).getInt("EventSetting", -1));
