@@ -6,15 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.tutk.Kalay.Vtech.R;
 import com.tutk.P2PCam264.DELUX.MultiViewActivity;
@@ -33,19 +30,18 @@ import standin.CameraStandIn;
 import standin.StandIns;
 import testsupport.Account;
 import testsupport.Flow;
-import testsupport.Idle;
 
 /** The camera settings screen (EditDeviceActivity) opened from the main screen's list. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraSettingsTest {
-    private final Application app = RuntimeEnvironment.getApplication();
+    private final Context app = RuntimeEnvironment.getApplication();
     private Account account;
     private CameraStandIn.Cam nursery, garden;
     private MultiViewActivity main;
 
     @Before
     public void setUp() {
-        account = Account.loggedIn(app);
+        account = Account.loggedIn();
         nursery = account.addCamera("Nursery", "VC9511");
         garden = account.addCamera("Garden", "VC9511");
         main = Flow.main();
@@ -53,37 +49,34 @@ public class CameraSettingsTest {
 
     @After
     public void tearDown() {
-        Flow.reset();
-    }
-
-    private void pressBack(Activity screen) {
-        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Account.reset();
     }
 
     private String mainRow(int row) {
-        return Flow.row((ListView) main.findViewById(R.id.lvDevice), row, R.id.txtName);
+        return Flow.row(main.findViewById(R.id.lvDevice), row, R.id.txtName);
+    }
+
+    private boolean mapped(String uid) {
+        return StandIns.push.mappedUids(DatabaseManager.s_GCM_token).contains(uid);
     }
 
     @Test
     public void aNewNameGoesToTheCameraTheCloudAndTheMainList() throws Exception {
         Activity settings = Flow.settings(main, 0);
         assertTrue(Flow.shown(settings, R.id.layoutPwd));
-        EditText name = settings.findViewById(R.id.edtNickName);
-        name.setText("Baby room");
-        // the user typed in the name field, which has the focus
-        shadowOf(settings).setCurrentFocus(name);
-        pressBack(settings);
-        Idle.until(settings::isFinishing, 10000);
+        Flow.type(settings, R.id.edtNickName, "Baby room");
+        Flow.pressBack(settings);
+        Flow.until(settings::isFinishing, 10000);
         Flow.back(settings, main);
 
         assertEquals("Baby room", mainRow(0));
         assertEquals("Baby room", account.cloudNames().getString(nursery.uid));
-        Idle.until(() -> "Baby room".equals(nursery.name), 5000);
+        Flow.until(() -> "Baby room".equals(nursery.name), 5000);
     }
 
     @Test
     public void aRemovedCameraLeavesTheListPushAndTheDatabase() {
-        Idle.until(() -> StandIns.push.mappedUids(DatabaseManager.s_GCM_token).contains(garden.uid), 5000);
+        Flow.until(() -> mapped(garden.uid), 5000);
         Activity settings = Flow.settings(main, 1);
         settings.findViewById(R.id.layoutRemove).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
@@ -96,18 +89,15 @@ public class CameraSettingsTest {
         Cursor rows = new DatabaseManager(app).getReadableDatabase().query("device", null, "dev_uid = ?", new String[] { garden.uid }, null, null, null);
         assertEquals(0, rows.getCount());
         rows.close();
-        Idle.until(() -> !StandIns.push.mappedUids(DatabaseManager.s_GCM_token).contains(garden.uid), 5000);
+        Flow.until(() -> !mapped(garden.uid), 5000);
     }
 
     @Test
     public void anEmptyNameShowsItsTipAndTheScreenStays() {
         Activity settings = Flow.settings(main, 0);
         ((EditText) settings.findViewById(R.id.edtNickName)).setText("");
-        pressBack(settings);
-        Dialog tip = ShadowDialog.getLatestDialog();
-        assertEquals(settings.getString(R.string.tips_camera_name), ((TextView) tip.findViewById(R.id.tvText)).getText().toString());
-        tip.findViewById(R.id.btnSingle).performClick();
-        assertFalse(tip.isShowing());
+        Flow.pressBack(settings);
+        assertEquals(settings.getString(R.string.tips_camera_name), Flow.dialog());
         assertFalse(settings.isFinishing());
     }
 
@@ -127,16 +117,6 @@ public class CameraSettingsTest {
         assertEquals("Other123", device.View_Password);
         assertEquals(settings.getString(R.string.tips_update_security_code_ok), ShadowToast.getTextOfLatestToast());
 
-        result(settings, R.id.layoutTimeZone, Activity.RESULT_OK, new Intent().putExtra("time_zone", "(GMT+01:00) Paris"));
-        assertEquals("(GMT+01:00) Paris", Flow.text(settings, R.id.txtTimeZone));
-        Cursor zone = new DatabaseManager(app).getReadableDatabase().rawQuery("SELECT time_zone FROM device WHERE dev_uid = ?", new String[] { nursery.uid });
-        assertTrue(zone.moveToFirst());
-        assertEquals("(GMT+01:00) Paris", zone.getString(0));
-        zone.close();
-
-        result(settings, R.id.layoutWiFi, Activity.RESULT_OK, new Intent().putExtra("ssid", "Neighbour"));
-        assertEquals("Neighbour", Flow.text(settings, R.id.txtWiFi));
-
         result(settings, R.id.layoutEvent, Activity.RESULT_OK, new Intent().putExtra("EventSetting", 0));
         assertEquals(0, recording.getInt("EventSetting", -1));
         result(settings, R.id.layoutEvent, Activity.RESULT_OK, new Intent().putExtra("EventSetting", 75));
@@ -151,12 +131,12 @@ public class CameraSettingsTest {
         assertEquals("On alarm", Flow.text(settings, R.id.tvRecording));
 
         // the interval's last entry (off) unmaps the camera from push, any other maps it again
-        Idle.until(() -> StandIns.push.mappedUids(DatabaseManager.s_GCM_token).contains(nursery.uid), 5000);
+        Flow.until(() -> mapped(nursery.uid), 5000);
         result(settings, R.id.layoutNotiInterval, Activity.RESULT_OK, new Intent().putExtra("interval", 6));
         assertEquals("Off", Flow.text(settings, R.id.tvInterval));
-        Idle.until(() -> !StandIns.push.mappedUids(DatabaseManager.s_GCM_token).contains(nursery.uid), 5000);
+        Flow.until(() -> !mapped(nursery.uid), 5000);
         result(settings, R.id.layoutNotiInterval, Activity.RESULT_OK, new Intent().putExtra("interval", 2));
         assertEquals("5 minutes", Flow.text(settings, R.id.tvInterval));
-        Idle.until(() -> StandIns.push.mappedUids(DatabaseManager.s_GCM_token).contains(nursery.uid), 5000);
+        Flow.until(() -> mapped(nursery.uid), 5000);
     }
 }

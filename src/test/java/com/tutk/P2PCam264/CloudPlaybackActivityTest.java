@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.tutk.IOTC.AVIOCTRLDEFs;
@@ -30,8 +29,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.CameraStandIn;
 import standin.StandIns;
-import testsupport.CameraSetup;
-import testsupport.Idle;
+import testsupport.Account;
+import testsupport.Flow;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloudPlaybackActivityTest {
@@ -42,16 +41,16 @@ public class CloudPlaybackActivityTest {
 
 	@Before
 	public void setUp() {
-		cam = CameraSetup.camera("Kitchen", "VC9511");
+		cam = Account.newCamera("Kitchen", "VC9511");
 		cam.clipFrames = 25;
-		CameraSetup.logIn();
+		Account.loggedIn();
 		Robolectric.buildActivity(MultiViewActivity.class).setup();
-		Idle.until(() -> MultiViewActivity.CloudServer.isChannelConnected(Camera.DEFAULT_AV_CHANNEL), 5000);
+		Flow.until(() -> MultiViewActivity.CloudServer.isChannelConnected(Camera.DEFAULT_AV_CHANNEL), 5000);
 	}
 
 	@After
 	public void tearDown() {
-		CameraSetup.reset();
+		Account.reset();
 	}
 
 	private void open() {
@@ -63,34 +62,29 @@ public class CloudPlaybackActivityTest {
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
-	private static void idleFor(long millis) {
-		long end = System.currentTimeMillis() + millis;
-		Idle.until(() -> System.currentTimeMillis() > end, millis + 1000);
-	}
-
 	@Test
 	public void playsPausesAndEndsTheRecordingAndReturnsTheEvent() {
 		open();
 		assertEquals(screen.getString(R.string.evttype_motion_detection), text(R.id.txtEventType));
-		Idle.until(() -> text(R.id.txtResolution).equals("320x240"), 5000);
+		Flow.until(() -> text(R.id.txtResolution).equals("320x240"), 5000);
 		assertTrue(Integer.parseInt(text(R.id.txtFrameCount)) > 0);
 		assertTrue(text(R.id.txtBitRate).endsWith("Kb"));
 		assertTrue(new File(screen.getFilesDir(), EventListActivity.getEventFileName(cam.uid,
 				new AVIOCTRLDEFs.STimeDay(EVENT_TIME))).length() > 0);
 
 		screen.findViewById(R.id.btn_playpause).performClick();
-		idleFor(300);
+		Flow.runFor(300);
 		String paused = text(R.id.txtFrameCount);
-		idleFor(1200);
+		Flow.runFor(1200);
 		assertEquals(paused, text(R.id.txtFrameCount));
 
 		screen.findViewById(R.id.btn_playpause).performClick();
-		Idle.until(() -> ShadowToast.shownToastCount() > 0, 10000);
+		Flow.until(() -> ShadowToast.shownToastCount() > 0, 10000);
 		assertEquals(screen.getString(R.string.tips_play_record_end), ShadowToast.getTextOfLatestToast());
 		assertEquals("0", text(R.id.txtFrameRate));
 		assertTrue(Integer.parseInt(text(R.id.txtFrameCount)) > Integer.parseInt(paused));
 
-		screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Flow.pressBack(screen);
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 		assertEquals(1, shadowOf(screen).getResultIntent().getIntExtra("event_type", -1));
 		assertArrayEquals(EVENT_TIME, shadowOf(screen).getResultIntent().getByteArrayExtra("event_time2"));
@@ -99,7 +93,7 @@ public class CloudPlaybackActivityTest {
 	@Test
 	public void showsTheTimeoutWhenTheServerDoesNotAnswer() {
 		StandIns.camera.drop(CameraStandIn.CLOUD_UID);
-		Idle.until(() -> !MultiViewActivity.CloudServer.isSessionConnected(), 5000);
+		Flow.until(() -> !MultiViewActivity.CloudServer.isSessionConnected(), 5000);
 		open();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertEquals(screen.getString(R.string.tips_play_record_timeout), ShadowToast.getTextOfLatestToast());

@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.tutk.Kalay.Vtech.R;
@@ -34,53 +33,52 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIns;
-import testsupport.Cloud;
-import testsupport.Idle;
+import testsupport.Account;
+import testsupport.Flow;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountInfoSettingActivityTest {
     @After
-    public void dropDevices() {
-        InitCamActivity.DeviceList.clear();
+    public void tearDown() {
+        Account.reset();
     }
 
     /** Opens the screen and waits until the profile is in. */
     private static AccountInfoSettingActivity open() {
         AccountInfoSettingActivity screen = Robolectric.buildActivity(AccountInfoSettingActivity.class).setup().get();
-        Idle.until(() -> ((TextView) screen.findViewById(R.id.last_name)).length() > 0, 5000);
+        Flow.until(() -> Flow.text(screen, R.id.last_name).length() > 0, 5000);
         return screen;
     }
 
     @Test
     public void accountSettings() {
-        String email = Cloud.email();
-        String token = Cloud.account(email, "Secret123");
+        Account account = Account.loggedIn();
         AccountInfoSettingActivity screen = open();
-        assertEquals(email, ((TextView) screen.findViewById(R.id.user_email)).getText().toString());
-        assertEquals("Ann", ((TextView) screen.findViewById(R.id.first_name)).getText().toString());
-        assertEquals("Lee", ((TextView) screen.findViewById(R.id.last_name)).getText().toString());
+        assertEquals(account.email, Flow.text(screen, R.id.user_email));
+        assertEquals("Ann", Flow.text(screen, R.id.first_name));
+        assertEquals("Lee", Flow.text(screen, R.id.last_name));
 
         screen.findViewById(R.id.layoutCloudRecording).performClick();
         Intent web = shadowOf(screen).getNextStartedActivity();
         assertEquals(HelpWebViewActivity.class.getName(), web.getComponent().getClassName());
         assertEquals(screen.getString(R.string.mange_cloud_recording), web.getStringExtra("title"));
 
-        Cloud.type(screen, R.id.first_name, "Annie");
-        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Flow.type(screen, R.id.first_name, "Annie");
+        Flow.pressBack(screen);
         assertTrue(screen.isFinishing());
-        Idle.until(() -> ShadowToast.getTextOfLatestToast() != null, 5000);
+        Flow.until(() -> ShadowToast.getTextOfLatestToast() != null, 5000);
         assertEquals(screen.getString(R.string.tips_saved), ShadowToast.getTextOfLatestToast());
-        assertTrue(VSaaS_JSON_API.UserAPI_Profile(token).contains("\"first_name\":\"Annie\",\"last_name\":\"Lee\""));
+        assertTrue(VSaaS_JSON_API.UserAPI_Profile(account.token).contains("\"first_name\":\"Annie\",\"last_name\":\"Lee\""));
     }
 
     @Test
     public void logOut() {
-        Cloud.account(Cloud.email(), "Secret123");
+        Account.loggedIn();
         String uid = "LOGOUT" + System.nanoTime();
         DatabaseManager.s_GCM_token = "push-" + uid;
         InitCamActivity.DeviceList.add(new DeviceInfo("uuid", "Hall", uid, "admin", "Campass12", "", 0, 0, null));
         new ThreadTPNS(RuntimeEnvironment.getApplication(), uid, "Hall", 2).start();
-        Idle.until(() -> StandIns.push.mappedUids("push-" + uid).contains(uid), 5000);
+        Flow.until(() -> StandIns.push.mappedUids("push-" + uid).contains(uid), 5000);
 
         AccountInfoSettingActivity screen = open();
         screen.findViewById(R.id.logout_area).performClick();
@@ -88,7 +86,7 @@ public class AccountInfoSettingActivityTest {
         assertEquals(screen.getString(R.string.log_out_prompt), ((TextView) ask.findViewById(R.id.tvText)).getText().toString());
         ask.findViewById(R.id.btnOK).performClick();
         assertFalse(screen.getSharedPreferences("Login Email", 0).contains("loginEmail"));
-        Idle.until(() -> StandIns.push.mappedUids("push-" + uid).isEmpty(), 5000);
+        Flow.until(() -> StandIns.push.mappedUids("push-" + uid).isEmpty(), 5000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(screen.isFinishing());
         assertEquals(8, shadowOf(screen).getResultCode());
@@ -96,16 +94,15 @@ public class AccountInfoSettingActivityTest {
 
     @Test
     public void refusedLoginShowsAuthFailed() {
-        String email = Cloud.email();
-        Cloud.account(email, "Secret123");
+        String email = Account.loggedIn().email;
         // the password was changed on another phone
         prefs().edit().putString("loginPwd", MultiEncryptor.encode("Secret999")).commit();
         AccountInfoSettingActivity screen = Robolectric.buildActivity(AccountInfoSettingActivity.class).setup().get();
-        assertEquals(screen.getString(R.string.tips_auth_failed), Cloud.dialog());
+        assertEquals(screen.getString(R.string.tips_auth_failed), Flow.dialog());
         StandIns.cloud.block(email);
         prefs().edit().putString("loginPwd", MultiEncryptor.encode("Secret123")).commit();
         screen = Robolectric.buildActivity(AccountInfoSettingActivity.class).setup().get();
-        assertEquals(screen.getString(R.string.tips_auth_failed), Cloud.dialog());
+        assertEquals(screen.getString(R.string.tips_auth_failed), Flow.dialog());
     }
 
     private static SharedPreferences prefs() {

@@ -22,21 +22,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.StandIns;
-import testsupport.Cloud;
-import testsupport.Idle;
+import testsupport.Account;
+import testsupport.Flow;
 
 @RunWith(RobolectricTestRunner.class)
 public class CreateAccountActivityTest {
     /** Fills the form and taps create; gives the dialog's text, or null when none came. */
     private static String create(CreateAccountActivity screen, String email, String password, String confirm, boolean terms) {
-        Cloud.type(screen, R.id.first_name, "Bob");
-        Cloud.type(screen, R.id.last_name, "Ray");
-        Cloud.type(screen, R.id.create_password, password);
-        Cloud.type(screen, R.id.create_confirmpw, confirm);
-        Cloud.type(screen, R.id.create_email, email);
+        Flow.type(screen, R.id.first_name, "Bob");
+        Flow.type(screen, R.id.last_name, "Ray");
+        Flow.type(screen, R.id.create_password, password);
+        Flow.type(screen, R.id.create_confirmpw, confirm);
+        Flow.type(screen, R.id.create_email, email);
         ((CheckBox) screen.findViewById(R.id.termofuse)).setChecked(terms);
         screen.findViewById(R.id.create_btn).performClick();
-        return Cloud.dialog();
+        return Flow.dialog();
     }
 
     private static CreateAccountActivity screen() {
@@ -50,7 +50,7 @@ public class CreateAccountActivityTest {
         start.findViewById(R.id.createAccount).performClick();
         Intent toCreate = shadowOf(start).getNextStartedActivity();
         CreateAccountActivity screen = Robolectric.buildActivity(CreateAccountActivity.class, toCreate).setup().get();
-        String email = Cloud.email();
+        String email = Account.email();
 
         assertEquals(screen.getString(R.string.tips_all_fileds), create(screen, "", "Secret123", "Secret123", true));
         assertEquals(screen.getString(R.string.tips_email_format), create(screen, "bob@mail", "Secret123", "Secret123", true));
@@ -58,10 +58,10 @@ public class CreateAccountActivityTest {
         assertEquals(screen.getString(R.string.tips_pwd_not_match), create(screen, email, "Secret123", "Secret124", true));
         assertEquals(screen.getString(R.string.agree_terms), create(screen, email, "Secret123", "Secret123", false));
 
-        Cloud.type(screen, R.id.create_confirmpw, "Secret123");
+        Flow.type(screen, R.id.create_confirmpw, "Secret123");
         ((CheckBox) screen.findViewById(R.id.termofuse)).setChecked(true);
         screen.findViewById(R.id.create_btn).performClick();
-        Idle.until(() -> shadowOf(screen).peekNextStartedActivity() != null, 5000);
+        Flow.until(() -> shadowOf(screen).peekNextStartedActivity() != null, 5000);
         Intent created = shadowOf(screen).getNextStartedActivity();
         assertEquals(AccountCreatedActivity.class.getName(), created.getComponent().getClassName());
         assertEquals(email, created.getStringExtra("email"));

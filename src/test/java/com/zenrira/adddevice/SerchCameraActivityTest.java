@@ -19,14 +19,14 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.CameraStandIn;
 import standin.StandIns;
-import testsupport.CameraSetup;
-import testsupport.Idle;
+import testsupport.Account;
+import testsupport.Flow;
 
 @RunWith(RobolectricTestRunner.class)
 public class SerchCameraActivityTest {
 	@After
 	public void tearDown() {
-		CameraSetup.reset();
+		Account.reset();
 	}
 
 	@Test
@@ -36,13 +36,13 @@ public class SerchCameraActivityTest {
 			for (CameraStandIn.Cam other : StandIns.camera.cams.values())
 				other.lan = false;
 		}
-		CameraSetup.camera("ip_hub 1", "hub");
-		CameraStandIn.Cam listed = CameraSetup.camera("Nursery", "VC9511");
-		CameraStandIn.Cam kitchen = CameraSetup.camera("Kitchen", "VC9511");
+		Account.newCamera("ip_hub 1", "hub");
+		CameraStandIn.Cam listed = Account.newCamera("Nursery", "VC9511");
+		CameraStandIn.Cam kitchen = Account.newCamera("Kitchen", "VC9511");
 		MultiViewActivity.CameraList.add(new MyCamera(listed.name, listed.uid, "admin", listed.password));
 
 		SerchCameraActivity screen = Robolectric.buildActivity(SerchCameraActivity.class).setup().get();
-		Idle.until(() -> shadowOf(screen).peekNextStartedActivity() != null, 5000);
+		Flow.until(() -> shadowOf(screen).peekNextStartedActivity() != null, 5000);
 		Intent next = shadowOf(screen).getNextStartedActivity();
 		assertEquals(SeclectAP_PasswordActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(kitchen.uid, next.getStringExtra("dev_uid"));
@@ -51,7 +51,7 @@ public class SerchCameraActivityTest {
 		shadowOf(screen).receiveResult(next, Activity.RESULT_CANCELED, new Intent());
 		kitchen.lan = false;
 		screen.findViewById(R.id.bar_right_imgBtn).performClick();
-		Idle.until(() -> screen.findViewById(R.id.llayout_not_found).isShown(), 5000);
+		Flow.until(() -> screen.findViewById(R.id.llayout_not_found).isShown(), 5000);
 		assertNull(shadowOf(screen).getNextStartedActivity());
 	}
 }

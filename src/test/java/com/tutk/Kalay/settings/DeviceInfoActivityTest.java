@@ -19,8 +19,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.CameraStandIn;
 import standin.StandIns;
-import testsupport.CameraSetup;
-import testsupport.Idle;
+import testsupport.Account;
+import testsupport.Flow;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInfoActivityTest {
@@ -29,21 +29,21 @@ public class DeviceInfoActivityTest {
 
 	@After
 	public void tearDown() {
-		CameraSetup.reset();
+		Account.reset();
 	}
 
 	private void open(String model, int version) {
-		cam = CameraSetup.camera("Nursery", model);
+		cam = Account.newCamera("Nursery", model);
 		cam.version = version;
 		cam.motorVersion = 0x02000001L;
-		MyCamera camera = CameraSetup.listed(cam);
-		screen = Robolectric.buildActivity(DeviceInfoActivity.class, CameraSetup.intentFor(camera).putExtra("mode_pro", model))
+		MyCamera camera = Account.listed(cam);
+		screen = Robolectric.buildActivity(DeviceInfoActivity.class, Account.intentFor(camera).putExtra("mode_pro", model))
 				.setup().get();
-		Idle.until(() -> text(R.id.txtDeviceModel).equals(model), 5000);
+		Flow.until(() -> text(R.id.txtDeviceModel).equals(model), 5000);
 	}
 
 	private String text(int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
+		return Flow.text(screen, id);
 	}
 
 	private String dialogText() {
@@ -57,7 +57,7 @@ public class DeviceInfoActivityTest {
 		ShadowToast.reset();
 		screen.findViewById(R.id.rlCheckNewFwVersion).performClick();
 		String upgrade = screen.getString(R.string.zenrira_txt_upgrade);
-		Idle.until(() -> ShadowToast.shownToastCount() > 0 || upgrade.equals(dialogText()), 5000);
+		Flow.until(() -> ShadowToast.shownToastCount() > 0 || upgrade.equals(dialogText()), 5000);
 		if (ShadowToast.shownToastCount() > 0)
 			assertEquals(screen.getString(R.string.zenrira_dev_version), ShadowToast.getTextOfLatestToast());
 		return upgrade.equals(dialogText());
@@ -76,7 +76,7 @@ public class DeviceInfoActivityTest {
 		assertTrue(check());
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
 		String done = screen.getString(R.string.zenrira_dev_fw_upgrade_ok);
-		Idle.until(() -> done.equals(dialogText()), 5000);
+		Flow.until(() -> done.equals(dialogText()), 5000);
 		assertEquals(0x01020305, cam.version);
 	}
 
@@ -87,7 +87,7 @@ public class DeviceInfoActivityTest {
 		StandIns.ota.put("Vtech", "VC9512", "2.0.0.0", "http://127.0.0.1/fw/VC9512.bin");
 		assertTrue(check());
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
-		Idle.until(() -> ShadowToast.shownToastCount() > 0, 5000);
+		Flow.until(() -> ShadowToast.shownToastCount() > 0, 5000);
 		assertEquals(screen.getString(R.string.zenrira_dev_fw_upgrade_failed), ShadowToast.getTextOfLatestToast());
 		assertEquals(0x01020304, cam.version);
 	}

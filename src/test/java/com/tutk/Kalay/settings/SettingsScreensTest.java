@@ -6,14 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.view.KeyEvent;
+import android.content.Context;
+import android.database.Cursor;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.tutk.Kalay.Vtech.R;
-import com.tutk.P2PCam264.DELUX.MultiViewActivity;
+import com.zenrira.general.DatabaseManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,46 +27,47 @@ import org.robolectric.shadows.ShadowToast;
 import standin.CameraStandIn;
 import testsupport.Account;
 import testsupport.Flow;
-import testsupport.Idle;
 
 /** Each screen the camera settings screen opens: the value shown, set on the camera, taken back. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
-    private final Application app = RuntimeEnvironment.getApplication();
+    private final Context app = RuntimeEnvironment.getApplication();
     private CameraStandIn.Cam cam;
     private Activity settings;
 
     @Before
     public void setUp() {
-        cam = Account.loggedIn(app).addCamera("Nursery", "VC9511");
+        cam = Account.loggedIn().addCamera("Nursery", "VC9511");
         settings = Flow.settings(Flow.main(), 0);
     }
 
     @After
     public void tearDown() {
-        Flow.reset();
+        Account.reset();
     }
 
     private Activity open(int row) {
         settings.findViewById(row).performClick();
-        Activity screen = Flow.next(settings);
-        Flow.settle();
-        return screen;
+        return Flow.next(settings);
     }
 
-    private ListView list(Activity screen) {
+    private static ListView list(Activity screen) {
         return screen.findViewById(R.id.lvTimeZone);
     }
 
-    /** Whether row {@code row} of the screen's list has its check mark. */
-    private boolean checked(Activity screen, int row) {
+    /** Whether row {@code row} of the screen's list has its check mark ({@code mark}). */
+    private static boolean checked(Activity screen, int row, int mark) {
         shadowOf(list(screen)).populateItems();
-        return list(screen).getChildAt(row).findViewById(R.id.imgRight).getVisibility() == View.VISIBLE;
+        View item = list(screen).getChildAt(row);
+        return item != null && item.findViewById(mark).getVisibility() == View.VISIBLE;
     }
 
-    private void pick(Activity screen, int row) {
+    private static boolean checked(Activity screen, int row) {
+        return checked(screen, row, R.id.imgRight);
+    }
+
+    private static void pick(Activity screen, int row) {
         shadowOf(list(screen)).performItemClick(row);
-        Flow.settle();
     }
 
     @Test
@@ -77,22 +78,27 @@ public class SettingsScreensTest {
         assertTrue(checked(zones, 0));
         String picked = Flow.row(list(zones), 5, R.id.txtName);
         pick(zones, 5);
+        Flow.until(zones::isFinishing, 5000);
         assertEquals(5, cam.timeZoneIndex);
-        assertTrue(zones.isFinishing());
         Flow.back(zones, settings);
         assertEquals(picked, Flow.text(settings, R.id.txtTimeZone));
+        Cursor saved = new DatabaseManager(app).getReadableDatabase()
+                .rawQuery("SELECT time_zone FROM device WHERE dev_uid = ?", new String[] { cam.uid });
+        assertTrue(saved.moveToFirst());
+        assertEquals(picked, saved.getString(0));
+        saved.close();
     }
 
     @Test
     public void aWiFiNetworkIsJoinedWithItsPassword() {
         Activity wifi = open(R.id.layoutWiFi);
-        assertEquals("Home-WiFi", Flow.row(list(wifi), 0, R.id.txtName));
+        Flow.until(() -> "Home-WiFi".equals(Flow.row(list(wifi), 0, R.id.txtName)), 5000);
         assertTrue(checked(wifi, 0));
         assertFalse(checked(wifi, 1));
         pick(wifi, 1);
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.etPwd)).setText("pass1234");
         ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
-        Idle.until(wifi::isFinishing, 5000);
+        Flow.until(wifi::isFinishing, 5000);
         assertEquals(1, cam.wifi.get(1).status);
         assertEquals(0, cam.wifi.get(0).status);
         Flow.back(wifi, settings);
@@ -111,12 +117,11 @@ public class SettingsScreensTest {
 
     @Test
     public void theRecordingModeIsSetOnTheCameraAndTakenBack() {
-        cam.recordMode = 2;
-        settings.findViewById(R.id.layoutReconnect).performClick();
-        Idle.until(() -> Flow.text(settings, R.id.tvRecording).equals("On alarm"), 5000);
+        assertEquals("Off", Flow.text(settings, R.id.tvRecording));
         Activity modes = open(R.id.layoutRecording);
-        assertTrue(checked(modes, 2));
+        assertTrue(checked(modes, 0));
         pick(modes, 1);
+        Flow.until(modes::isFinishing, 5000);
         assertEquals(1, cam.recordMode);
         Flow.back(modes, settings);
         assertEquals("Full time", Flow.text(settings, R.id.tvRecording));
@@ -129,11 +134,11 @@ public class SettingsScreensTest {
         events.findViewById(R.id.layoutSens).performClick();
         Activity sens = Flow.next(events);
         assertTrue(checked(sens, 2));
-        shadowOf(list(sens)).performItemClick(4);
+        pick(sens, 4);
         Flow.back(sens, events);
-        Idle.until(() -> Flow.text(events, R.id.tvSens).equals("Maximum"), 5000);
+        Flow.until(() -> Flow.text(events, R.id.tvSens).equals("Maximum"), 5000);
         assertEquals(4, cam.sensitivity);
-        events.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Flow.pressBack(events);
         Flow.back(events, settings);
         assertEquals(1, app.getSharedPreferences("RecordingMode", 0).getInt("EventSetting", -1));
     }
@@ -144,7 +149,7 @@ public class SettingsScreensTest {
         Activity format = open(R.id.layoutSD);
         format.findViewById(R.id.btnFormat).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
-        Idle.until(() -> format.getString(R.string.tips_format_sdcard_success).equals(ShadowToast.getTextOfLatestToast()), 5000);
+        Flow.until(() -> format.getString(R.string.tips_format_sdcard_success).equals(ShadowToast.getTextOfLatestToast()), 5000);
         assertEquals(cam.totalMB, cam.freeMB);
     }
 
@@ -152,11 +157,22 @@ public class SettingsScreensTest {
     public void thePictureIsMirroredAndFlipped() {
         cam.mirror = 1;
         Activity mirror = open(R.id.rlayout_mirror);
-        assertTrue(checked(mirror, 1));
+        Flow.until(() -> checked(mirror, 1), 5000);
         pick(mirror, 3);
+        Flow.until(() -> checked(mirror, 3), 5000);
         assertEquals(3, cam.mirror);
-        assertTrue(checked(mirror, 3));
         assertFalse(checked(mirror, 1));
+    }
+
+    @Test
+    public void theSleepModeIsShownAndATapSetsIt() {
+        cam.sleepMode = 1;
+        Activity sleep = open(R.id.layoutSleepMode);
+        Flow.until(() -> checked(sleep, 1, R.id.iv_check), 5000);
+        assertEquals("Night only", Flow.row(list(sleep), 1, R.id.ssid_tv));
+        pick(sleep, 2);
+        Flow.until(() -> checked(sleep, 2, R.id.iv_check), 5000);
+        assertEquals(2, cam.sleepMode);
     }
 
     @Test
@@ -164,7 +180,7 @@ public class SettingsScreensTest {
         cam.refused.add(930);
         Activity zones = open(R.id.layoutTimeZone);
         pick(zones, 5);
-        assertEquals(zones.getString(R.string.zenrira_failed), ShadowToast.getTextOfLatestToast());
+        Flow.until(() -> zones.getString(R.string.zenrira_failed).equals(ShadowToast.getTextOfLatestToast()), 5000);
         assertFalse(zones.isFinishing());
         assertEquals(0, cam.timeZoneIndex);
 
@@ -172,6 +188,6 @@ public class SettingsScreensTest {
         Activity format = open(R.id.layoutSD);
         format.findViewById(R.id.btnFormat).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
-        Idle.until(() -> format.getString(R.string.tips_format_sdcard_failed).equals(ShadowToast.getTextOfLatestToast()), 5000);
+        Flow.until(() -> format.getString(R.string.tips_format_sdcard_failed).equals(ShadowToast.getTextOfLatestToast()), 5000);
     }
 }

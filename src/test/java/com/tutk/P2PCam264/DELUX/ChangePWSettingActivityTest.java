@@ -18,23 +18,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import testsupport.Cloud;
-import testsupport.Idle;
+import testsupport.Account;
+import testsupport.Flow;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChangePWSettingActivityTest {
     private static String change(Activity screen, String old, String password, String confirm) {
-        Cloud.type(screen, R.id.old_pw, old);
-        Cloud.type(screen, R.id.new_pw, password);
-        Cloud.type(screen, R.id.confirm_new_pw, confirm);
+        Flow.type(screen, R.id.old_pw, old);
+        Flow.type(screen, R.id.new_pw, password);
+        Flow.type(screen, R.id.confirm_new_pw, confirm);
         screen.findViewById(R.id.layoutUpdate).performClick();
-        return Cloud.dialog();
+        return Flow.dialog();
     }
 
     @Test
     public void changePassword() {
-        String email = Cloud.email();
-        Cloud.account(email, "Secret123");
+        String email = Account.loggedIn().email;
         Activity screen = Robolectric.buildActivity(ChangePWSettingActivity.class).setup().get();
         assertEquals(screen.getString(R.string.tips_all_fileds), change(screen, "", "Newpass123", "Newpass123"));
         assertEquals(screen.getString(R.string.tips_acc_pwd_wrong), change(screen, "Secret124", "Newpass123", "Newpass123"));
@@ -42,9 +41,9 @@ public class ChangePWSettingActivityTest {
         assertEquals(screen.getString(R.string.txt_create_pwd_by_rules), change(screen, "Secret123", "newpass123", "newpass123"));
         assertEquals(screen.getString(R.string.tips_pwd_not_match), change(screen, "Secret123", "Newpass123", "Newpass124"));
 
-        Cloud.type(screen, R.id.confirm_new_pw, "Newpass123");
+        Flow.type(screen, R.id.confirm_new_pw, "Newpass123");
         screen.findViewById(R.id.layoutUpdate).performClick();
-        Idle.until(() -> ShadowDialog.getLatestDialog().isShowing(), 5000);
+        Flow.until(() -> ShadowDialog.getLatestDialog().isShowing(), 5000);
         Dialog done = ShadowDialog.getLatestDialog();
         assertEquals(screen.getString(R.string.change_updated), ((TextView) done.findViewById(R.id.tvText)).getText().toString());
         assertEquals("Newpass123", MultiEncryptor.decode(screen.getSharedPreferences("Login Email", 0).getString("loginPwd", null)));
@@ -56,7 +55,7 @@ public class ChangePWSettingActivityTest {
 
     @Test
     public void passwordRules() {
-        Cloud.account(Cloud.email(), "Secret123");
+        Account.loggedIn();
         Activity screen = Robolectric.buildActivity(ChangePWSettingActivity.class).setup().get();
         String rules = screen.getString(R.string.txt_create_pwd_by_rules);
         String next = screen.getString(R.string.tips_pwd_not_match);

@@ -8,11 +8,11 @@ import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.widget.ListView;
 
 import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.Kalay.Vtech.R;
 import com.tutk.P2PCam264.EditDeviceActivity;
-import com.tutk.P2PCam264.MyCamera;
 
 import java.util.Calendar;
 import java.util.Collections;
@@ -21,38 +21,26 @@ import java.util.TimeZone;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import standin.CameraStandIn;
 import standin.StandIns;
-import testsupport.CameraSetup;
-import testsupport.Idle;
-import testsupport.Replies;
+import testsupport.Account;
+import testsupport.Flow;
 
 @RunWith(RobolectricTestRunner.class)
 public class InitCamActivityTest {
-	private MultiViewActivity main;
-
 	@After
 	public void tearDown() {
-		CameraSetup.reset();
-	}
-
-	private void open(CameraStandIn.Cam... cams) {
-		main = CameraSetup.openMain(cams);
-	}
-
-	private String status(int index) {
-		return MultiViewActivity.DeviceList.get(index).Status;
+		Account.reset();
 	}
 
 	@Test
 	public void anEventPostsTheNotificationUnlessTheCamerasIntervalIsOff() {
-		CameraStandIn.Cam cam = CameraSetup.camera("Nursery", "VC9511");
-		open(cam);
-		String online = main.getString(R.string.connstus_connected);
-		Idle.until(() -> status(0).equals(online), 5000);
+		CameraStandIn.Cam cam = Account.loggedIn().addCamera("Nursery", "VC9511");
+		MultiViewActivity main = Flow.main();
 		ActivityManager.RunningAppProcessInfo app = new ActivityManager.RunningAppProcessInfo();
 		app.processName = main.getPackageName();
 		app.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
@@ -65,38 +53,37 @@ public class InitCamActivityTest {
 		main.getSharedPreferences("Interval", Context.MODE_PRIVATE).edit().putInt(cam.uid, EditDeviceActivity.INTERVAL_OFF).commit();
 		StandIns.camera.reportEvent(cam.uid, 1, at.getTimeInMillis());
 		// a reply asked for after the event comes after the event has been handled
-		Replies replies = new Replies();
-		MyCamera camera = MultiViewActivity.CameraList.get(0);
-		camera.registerIOTCListener(replies);
-		camera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_REQ, AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
-		Idle.until(() -> replies.types.contains(AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_RESP), 5000);
+		Account.ask(MultiViewActivity.CameraList.get(0), AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_REQ,
+				AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent(), AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_RESP);
 		assertEquals(0, notifications.size());
 
 		main.getSharedPreferences("Interval", Context.MODE_PRIVATE).edit().remove(cam.uid).commit();
 		StandIns.camera.reportEvent(cam.uid, 1, at.getTimeInMillis());
-		Idle.until(() -> notifications.size() == 1, 5000);
+		Flow.until(() -> notifications.size() == 1, 5000);
 		Notification shown = notifications.getAllNotifications().get(0);
 		assertEquals(main.getString(R.string.ntfLastEventIs, "Nursery", "03/05/2024 03:04 PM"),
 				shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 	}
 
 	@Test
-	public void showsTheStatesAndReconnectsADroppedCamera() {
-		CameraStandIn.Cam nursery = CameraSetup.camera("Nursery", "VC9511");
-		CameraStandIn.Cam gone = CameraSetup.camera("Garage", "VC9511");
-		StandIns.cloud.knownUid(gone.uid);
-		StandIns.camera.cams.remove(gone.uid);
-		open(nursery, gone);
+	public void theMainListShowsEachCamerasStateAndReconnectsADroppedOne() {
+		Account account = Account.loggedIn();
+		CameraStandIn.Cam nursery = account.addCamera("Nursery", "VC9511");
+		StandIns.camera.cams.remove(account.addCamera("Garage", "VC9511").uid);
+		// the camera's password was changed since it was added
+		account.addCamera("Porch", "VC9511").password = "Changed99";
+		MultiViewActivity main = Robolectric.buildActivity(MultiViewActivity.class).setup().get();
+		ListView rows = main.findViewById(R.id.lvDevice);
 		String online = main.getString(R.string.connstus_connected);
-		String offline = main.getString(R.string.connstus_disconnect);
-		Idle.until(() -> status(0).equals(online), 5000);
-		Idle.until(() -> status(1).equals(main.getString(R.string.connstus_unknown_device)), 5000);
+		Flow.until(() -> online.equals(Flow.row(rows, 0, R.id.txtStatus)), 5000);
+		Flow.until(() -> main.getString(R.string.connstus_unknown_device).equals(Flow.row(rows, 1, R.id.txtStatus)), 5000);
+		Flow.until(() -> main.getString(R.string.connstus_wrong_password).equals(Flow.row(rows, 2, R.id.txtStatus)), 5000);
 
 		StandIns.camera.drop(nursery.uid);
-		Idle.until(() -> status(0).equals(offline), 5000);
+		Flow.until(() -> main.getString(R.string.connstus_disconnect).equals(Flow.row(rows, 0, R.id.txtStatus)), 5000);
 		// the reconnect waits 30 s from this moment
 		InitCamActivity.startTime = 0;
-		Idle.until(() -> status(0).equals(online), 40000);
+		Flow.until(() -> online.equals(Flow.row(rows, 0, R.id.txtStatus)), 10000);
 		assertTrue(MultiViewActivity.CameraList.get(0).isChannelConnected(0));
 	}
 }

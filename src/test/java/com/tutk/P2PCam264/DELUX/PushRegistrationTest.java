@@ -8,11 +8,9 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.google.android.gms.iid.InstanceID;
-import com.tutk.P2PCam264.MyCamera;
 import com.zenrira.general.DatabaseManager;
 
 import general.ThreadTPNS;
-import general.VSaaS_JSON_API;
 
 import java.util.Collections;
 
@@ -24,19 +22,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.StandIns;
-import testsupport.Cloud;
-import testsupport.Idle;
+import testsupport.Account;
+import testsupport.Flow;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushRegistrationTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
     @After
-    public void dropCameras() {
-        for (MyCamera camera : InitCamActivity.CameraList)
-            camera.disconnect();
-        InitCamActivity.CameraList.clear();
-        InitCamActivity.DeviceList.clear();
+    public void tearDown() {
+        Account.reset();
     }
 
     /** Maps the UID to the push token and puts it in remove_list, as an unmapping that did not get through. */
@@ -61,17 +56,14 @@ public class PushRegistrationTest {
 
     @Test
     public void startUpRegistersAndMaps() throws Exception {
-        String token = Cloud.account(Cloud.email(), "Secret123");
-        String uid = "PUSH" + System.nanoTime();
-        StandIns.camera.addCamera(uid, "Campass12", "Hall", "VC921");
-        VSaaS_JSON_API.DevicecAPI_Add(token, uid, "admin", "Campass12", "Hall", "0");
+        String uid = Account.loggedIn().addCamera("Hall", "VC921").uid;
         String push = InstanceID.getInstance(app).getToken("sender", "GCM");
         String old = removedEarlier(push);
         DatabaseManager.s_GCM_token = "";
 
         Robolectric.buildActivity(MultiViewActivity.class).setup();
-        Idle.until(() -> StandIns.push.registered(push) && StandIns.push.mappedUids(push).equals(Collections.singleton(uid)), 10000);
-        Idle.until(() -> removeListRows(old) == 0, 5000);
+        Flow.until(() -> StandIns.push.registered(push) && StandIns.push.mappedUids(push).equals(Collections.singleton(uid)), 10000);
+        Flow.until(() -> removeListRows(old) == 0, 5000);
     }
 
     @Test
@@ -92,6 +84,6 @@ public class PushRegistrationTest {
         assertTrue(StandIns.push.mappedUids(push).contains(old));
 
         InitCamActivity.check_remove_list(app);
-        Idle.until(() -> removeListRows(old) == 0 && StandIns.push.mappedUids(push).isEmpty(), 5000);
+        Flow.until(() -> removeListRows(old) == 0 && StandIns.push.mappedUids(push).isEmpty(), 5000);
     }
 }

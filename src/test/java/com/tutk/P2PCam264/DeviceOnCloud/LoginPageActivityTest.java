@@ -16,8 +16,6 @@ import android.location.LocationManager;
 import com.tutk.Kalay.Vtech.R;
 import com.tutk.P2PCam264.DELUX.MultiEncryptor;
 
-import general.VSaaS_JSON_API;
-
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -31,8 +29,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import standin.StandIns;
-import testsupport.Cloud;
-import testsupport.Idle;
+import testsupport.Account;
+import testsupport.Flow;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LoginPageActivityTest.FranceGeocoder.class)
@@ -56,28 +54,26 @@ public class LoginPageActivityTest {
     private static final String LOCATION = "android.permission.ACCESS_FINE_LOCATION";
 
     private static Activity logIn(LoginPageActivity page, String email, String password) {
-        Cloud.type(page, R.id.edit_email, email);
-        Cloud.type(page, R.id.edit_password, password);
+        Flow.type(page, R.id.edit_email, email);
+        Flow.type(page, R.id.edit_password, password);
         page.findViewById(R.id.login_btn).performClick();
         return page;
     }
 
     @Test
     public void logIn() {
-        StandIns.startAll();
-        String email = Cloud.email();
-        VSaaS_JSON_API.UserAPI_Signup(email, "Secret123", "Ann", "Lee", "en");
+        String email = Account.signedUp();
         Activity start = Robolectric.buildActivity(LoginActivity.class).setup().get();
         start.findViewById(R.id.login).performClick();
         Intent intent = shadowOf(start).getNextStartedActivity();
         LoginPageActivity page = Robolectric.buildActivity(LoginPageActivity.class, intent).setup().get();
 
         logIn(page, email, "");
-        assertEquals(page.getString(R.string.tips_all_fileds), Cloud.dialog());
+        assertEquals(page.getString(R.string.tips_all_fileds), Flow.dialog());
         logIn(page, email, "Wrong1234");
-        assertEquals(page.getString(R.string.txt_api_tips_not_correct), Cloud.dialog());
+        assertEquals(page.getString(R.string.txt_api_tips_not_correct), Flow.dialog());
         logIn(page, email, "Secret123");
-        Idle.until(() -> shadowOf(page).peekNextStartedActivity() != null, 5000);
+        Flow.until(() -> shadowOf(page).peekNextStartedActivity() != null, 5000);
         Intent notVerified = shadowOf(page).getNextStartedActivity();
         assertEquals(NotVerificationActivity.class.getName(), notVerified.getComponent().getClassName());
         assertEquals(email, notVerified.getStringExtra("email"));
@@ -91,7 +87,7 @@ public class LoginPageActivityTest {
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         logIn(page, email, "Secret123");
-        Idle.until(() -> shadowOf(page).getLastRequestedPermission() != null, 5000);
+        Flow.until(() -> shadowOf(page).getLastRequestedPermission() != null, 5000);
         assertEquals(LOCATION, shadowOf(page).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals(email, MultiEncryptor.decode(page.getSharedPreferences("Login Email", 0).getString("loginEmail", null)));
         assertEquals("Secret123", MultiEncryptor.decode(page.getSharedPreferences("Login Email", 0).getString("loginPwd", null)));
@@ -99,16 +95,15 @@ public class LoginPageActivityTest {
         shadowOf(page.getApplication()).grantPermissions(LOCATION);
         page.onRequestPermissionsResult(100, new String[] { LOCATION }, new int[] { PackageManager.PERMISSION_GRANTED });
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
-        Idle.until(() -> !StandIns.cloud.notifications(email).isEmpty(), 5000);
+        Flow.until(() -> !StandIns.cloud.notifications(email).isEmpty(), 5000);
         assertEquals(Collections.singletonList("France"), StandIns.cloud.notifications(email));
 
         // the next log-in with this e-mail sends no second notify
         LoginPageActivity again = Robolectric.buildActivity(LoginPageActivity.class).setup().get();
         logIn(again, email, "Secret123");
-        Idle.until(again::isFinishing, 5000);
+        Flow.until(again::isFinishing, 5000);
         assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
-        long later = System.currentTimeMillis() + 500;
-        Idle.until(() -> System.currentTimeMillis() > later, 2000);
+        Flow.runFor(500);
         assertEquals(1, StandIns.cloud.notifications(email).size());
     }
 
@@ -119,8 +114,8 @@ public class LoginPageActivityTest {
         System.setProperty("vsaas.url", "http://127.0.0.1:1");
         try {
             LoginPageActivity page = Robolectric.buildActivity(LoginPageActivity.class).setup().get();
-            logIn(page, Cloud.email(), "Secret123");
-            assertEquals(page.getString(R.string.txt_api_tips_err), Cloud.dialog());
+            logIn(page, Account.email(), "Secret123");
+            assertEquals(page.getString(R.string.txt_api_tips_err), Flow.dialog());
             assertNull(page.getSharedPreferences("Login Email", 0).getString("loginEmail", null));
         } finally {
             System.setProperty("vsaas.url", cloud);

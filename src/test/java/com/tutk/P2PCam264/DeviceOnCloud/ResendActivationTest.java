@@ -7,39 +7,31 @@ import android.content.Intent;
 
 import com.tutk.Kalay.Vtech.R;
 
-import general.VSaaS_JSON_API;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.StandIns;
-import testsupport.Cloud;
+import testsupport.Account;
+import testsupport.Flow;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResendActivationTest {
     private static String resend(Activity screen) {
         screen.findViewById(R.id.resend_btn).performClick();
-        return Cloud.dialog();
-    }
-
-    private static String signUp() {
-        StandIns.startAll();
-        String email = Cloud.email();
-        VSaaS_JSON_API.UserAPI_Signup(email, "Secret123", "Ann", "Lee", "en");
-        return email;
+        return Flow.dialog();
     }
 
     @Test
     public void accountCreatedResend() {
-        String email = signUp();
+        String email = Account.signedUp();
         Activity screen = Robolectric.buildActivity(AccountCreatedActivity.class, new Intent().putExtra("email", email)).setup().get();
         assertEquals(screen.getString(R.string.send_another), resend(screen));
         StandIns.cloud.activate(email);
         assertEquals(screen.getString(R.string.txt_user_active), resend(screen));
 
-        String blocked = signUp();
+        String blocked = Account.signedUp();
         StandIns.cloud.block(blocked);
         screen = Robolectric.buildActivity(AccountCreatedActivity.class, new Intent().putExtra("email", blocked)).setup().get();
         assertEquals(screen.getString(R.string.txt_user_block), resend(screen));
@@ -55,7 +47,7 @@ public class ResendActivationTest {
 
     @Test
     public void notVerificationResend() {
-        String email = signUp();
+        String email = Account.signedUp();
         Activity screen = Robolectric.buildActivity(NotVerificationActivity.class, new Intent().putExtra("email", email)).setup().get();
         assertEquals(screen.getString(R.string.send_another), resend(screen));
         // this screen tells only "sent" from the rest

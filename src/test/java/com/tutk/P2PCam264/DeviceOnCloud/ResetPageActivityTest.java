@@ -11,44 +11,39 @@ import android.widget.TextView;
 
 import com.tutk.Kalay.Vtech.R;
 
-import general.VSaaS_JSON_API;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.StandIns;
-import testsupport.Cloud;
-import testsupport.Idle;
+import testsupport.Account;
+import testsupport.Flow;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResetPageActivityTest {
     private static void reset(Activity screen, String email) {
-        Cloud.type(screen, R.id.edit_email, email);
+        Flow.type(screen, R.id.edit_email, email);
         screen.findViewById(R.id.reset_btn).performClick();
     }
 
     @Test
     public void forgottenPassword() {
-        StandIns.startAll();
-        String email = Cloud.email();
-        VSaaS_JSON_API.UserAPI_Signup(email, "Secret123", "Ann", "Lee", "en");
+        String email = Account.signedUp();
         LoginPageActivity page = Robolectric.buildActivity(LoginPageActivity.class).setup().get();
         page.findViewById(R.id.forgot_btn).performClick();
         Intent intent = shadowOf(page).getNextStartedActivity();
         Activity screen = Robolectric.buildActivity(ResetPageActivity.class, intent).setup().get();
 
         reset(screen, "");
-        assertEquals(screen.getString(R.string.tips_all_fileds), Cloud.dialog());
+        assertEquals(screen.getString(R.string.tips_all_fileds), Flow.dialog());
         reset(screen, "ann@");
-        assertEquals(screen.getString(R.string.tips_email_format), Cloud.dialog());
-        reset(screen, Cloud.email());
-        assertEquals(screen.getString(R.string.txt_api_tips_not_exist), Cloud.dialog());
+        assertEquals(screen.getString(R.string.tips_email_format), Flow.dialog());
+        reset(screen, Account.email());
+        assertEquals(screen.getString(R.string.txt_api_tips_not_exist), Flow.dialog());
 
         reset(screen, email);
-        Idle.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000);
+        Flow.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000);
         Dialog sent = ShadowDialog.getLatestDialog();
         assertEquals(screen.getString(R.string.send_mail), ((TextView) sent.findViewById(R.id.tvText)).getText().toString());
         sent.findViewById(R.id.btnSingle).performClick();

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-import testsupport.Idle;
+import testsupport.Flow;
 
 @RunWith(RobolectricTestRunner.class)
 public class AsyncLoadersTest {
@@ -40,7 +40,7 @@ public class AsyncLoadersTest {
         ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", file);
         AsyncImageLoader loader = new AsyncImageLoader(activity);
         assertNull(loader.loadDrawable(file.getPath(), (drawable, url) -> loaded = drawable));
-        Idle.until(() -> loaded != null, 5000);
+        Flow.until(() -> loaded != null, 5000);
         assertEquals(75, bitmap(loaded).getWidth());
         assertEquals(75, bitmap(loaded).getHeight());
         assertSame(loaded, loader.loadDrawable(file.getPath(), null));
@@ -58,7 +58,7 @@ public class AsyncLoadersTest {
         ShadowMediaMetadataRetriever.addFrame(source, 500000, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
         AsyncVideoImageLoader loader = new AsyncVideoImageLoader(activity);
         assertNull(loader.loadDrawable(file.getPath(), (drawable, url) -> loaded = drawable));
-        Idle.until(() -> loaded != null, 5000);
+        Flow.until(() -> loaded != null, 5000);
         assertEquals(240, bitmap(loaded).getWidth());
         assertEquals(240, bitmap(loaded).getHeight());
         assertSame(loaded, loader.loadDrawable(file.getPath(), null));

@@ -14,32 +14,32 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.CameraStandIn;
-import testsupport.CameraSetup;
-import testsupport.Idle;
+import testsupport.Account;
+import testsupport.Flow;
 
 @RunWith(RobolectricTestRunner.class)
 public class LedSettingActivityTest {
 	@After
 	public void tearDown() {
-		CameraSetup.reset();
+		Account.reset();
 	}
 
 	@Test
 	public void showsTheLedAndSetsItOnTheCamera() {
-		CameraStandIn.Cam cam = CameraSetup.camera("Nursery", "VC9511");
+		CameraStandIn.Cam cam = Account.newCamera("Nursery", "VC9511");
 		LedSettingActivity screen = Robolectric.buildActivity(LedSettingActivity.class,
-				CameraSetup.intentFor(CameraSetup.listed(cam))).setup().get();
+				Account.intentFor(Account.listed(cam))).setup().get();
 		Switch led = screen.findViewById(R.id.sw_led);
-		Idle.until(led::isChecked, 5000);
+		Flow.until(led::isChecked, 5000);
 
 		led.performClick();
-		Idle.until(() -> ShadowToast.shownToastCount() == 1, 5000);
+		Flow.until(() -> ShadowToast.shownToastCount() == 1, 5000);
 		assertEquals(screen.getString(R.string.zenrira_successfully), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, cam.led);
 
 		cam.refused.add(1809);
 		led.performClick();
-		Idle.until(() -> ShadowToast.shownToastCount() == 2, 5000);
+		Flow.until(() -> ShadowToast.shownToastCount() == 2, 5000);
 		assertEquals(screen.getString(R.string.zenrira_failed), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, cam.led);
 	}
