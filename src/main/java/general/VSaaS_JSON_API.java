@@ -100,6 +100,10 @@ public class VSaaS_JSON_API {
         return request("POST", "/device/update", token, "uid", uid, "nickname", nickName);
     }
 
+    public static String DeviceAPI_Remove(String token, String uid) {
+        return request("POST", "/device/remove", token, "uid", uid);
+    }
+
     public static String DeviceAPI_ChangePwd(String token, String uid, String password) {
         return request("POST", "/device/password", token, "uid", uid, "password", password);
     }

@@ -229,6 +229,8 @@ public class CloudStandIn {
                     return code("-1");
                 device.put("nickname", form.get("nickname"));
                 return code("1");
+            case "POST /device/remove":
+                return code(user.devices.remove(uid) == null ? "-1" : "1");
             case "POST /device/password":
                 if (device == null)
                     return code("-1");

@@ -17,6 +17,8 @@ import com.tutk.Kalay.Vtech.R;
 import com.tutk.P2PCam264.DELUX.MultiViewActivity;
 import com.zenrira.general.DatabaseManager;
 
+import general.VSaaS_JSON_API;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -90,6 +92,8 @@ public class CameraSettingsTest {
         assertEquals(0, rows.getCount());
         rows.close();
         Flow.until(() -> !mapped(garden.uid), 5000);
+        Flow.until(() -> !VSaaS_JSON_API.DevicecAPI_List(account.token).contains(garden.uid), 5000);
+        assertTrue(VSaaS_JSON_API.DevicecAPI_List(account.token).contains(nursery.uid));
     }
 
     @Test

@@ -18,12 +18,14 @@ import com.tutk.P2PCam264.DeviceInfo;
 import com.tutk.P2PCam264.DeviceOnCloud.LoginActivity;
 import com.tutk.P2PCam264.EditDeviceActivity;
 import com.tutk.P2PCam264.MyCamera;
+import com.tutk.P2PCam264.zenrira.JWT_Auth_Task;
 import com.zenrira.account.AccountInfoSettingActivity;
 import com.zenrira.adddevice.SelectDeviceTypeActivity;
 import com.zenrira.general.DatabaseManager;
 import com.zenrira.help.HelpActivity;
 
 import general.ThreadTPNS;
+import general.VSaaS_JSON_API;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -180,7 +182,7 @@ public class MultiViewActivity extends InitCamActivity implements View.OnClickLi
 		new ThreadTPNS(this, uid, nickName, 2).start();
 	}
 
-	private void removeCamera(String uid) {
+	private void removeCamera(final String uid) {
 		int index = indexOfUID(uid);
 		if (index < 0)
 			return;
@@ -194,6 +196,22 @@ public class MultiViewActivity extends InitCamActivity implements View.OnClickLi
 		databaseManager.removeDeviceByUID(uid);
 		CameraList.remove(index);
 		DeviceList.remove(index);
+		// and from the cloud account, whose list the next start rebuilds the cameras from
+		JWT_Auth_Task authTask = new JWT_Auth_Task();
+		authTask.setAuthListener(new JWT_Auth_Task.AuthListener() {
+			@Override
+			public void AuthCallback(final String token) {
+				if (token == null)
+					return;
+				new Thread() {
+					@Override
+					public void run() {
+						VSaaS_JSON_API.DeviceAPI_Remove(token, uid);
+					}
+				}.start();
+			}
+		});
+		authTask.execute(this);
 	}
 
 	/**
