@@ -228,7 +228,7 @@ public class AccountInfoSettingActivity extends Activity implements Custom_OkCan
 				Intent intent = new Intent(AccountInfoSettingActivity.this, HelpWebViewActivity.class);
 				Bundle bundle = new Bundle();
 				
-				bundle.putString("url", termsUrl);
+				bundle.putString("url", invoicesUrl);
 				bundle.putString("title", getString(R.string.mange_cloud_recording));
 
 				intent.putExtras(bundle);

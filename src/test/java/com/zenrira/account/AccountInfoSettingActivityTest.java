@@ -62,6 +62,7 @@ public class AccountInfoSettingActivityTest {
         Intent web = shadowOf(screen).getNextStartedActivity();
         assertEquals(HelpWebViewActivity.class.getName(), web.getComponent().getClassName());
         assertEquals(screen.getString(R.string.mange_cloud_recording), web.getStringExtra("title"));
+        assertEquals("https://babycam.example.com/management/invoices", web.getStringExtra("url"));
 
         Flow.type(screen, R.id.first_name, "Annie");
         Flow.pressBack(screen);
