@@ -182,6 +182,7 @@ public class DeviceInfoActivity extends Activity implements IRegisterIOTCListene
 			HttpResponse httpResponse = httpClient.execute(httpGet);
 			HttpEntity httpEntity = httpResponse.getEntity();
 			json=EntityUtils.toString(httpEntity);
+			httpClient.getConnectionManager().shutdown();
 		}catch (Exception e)
 		{
 			e.printStackTrace();
@@ -194,6 +195,9 @@ public class DeviceInfoActivity extends Activity implements IRegisterIOTCListene
 		super.onDestroy();
 		if (camera != null) {
 			camera.unregisterIOTCListener(this);
+		}
+		if(progressDialog!=null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
 		}
 	}
 
@@ -372,7 +376,9 @@ public class DeviceInfoActivity extends Activity implements IRegisterIOTCListene
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-            	 }           	   
+            	 }else {
+            		 Toast.makeText(DeviceInfoActivity.this, getString(R.string.txt_api_tips_err), Toast.LENGTH_SHORT).show();
+            	 }
              }
         }  
 	  };

@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.IRegisterIOTCListener;
+import com.tutk.IOTC.Packet;
 import com.tutk.Kalay.Vtech.R;
 import com.tutk.P2PCam264.DELUX.Custom_Ok_Dialog;
 import com.tutk.P2PCam264.DELUX.MultiViewActivity;
@@ -38,8 +39,8 @@ import org.json.JSONObject;
 
 /**
  * Screen for changing a device's view password. The cloud API is called first, with a JWT token,
- * and then the camera is sent SETPASSWORD_REQ. The screen closes only when the camera answers with
- * SETPASSWORD_RESP.
+ * and then the camera is sent SETPASSWORD_REQ. The screen closes only when the camera accepts it
+ * with SETPASSWORD_RESP.
  */
 public class SecurityPasswordActivity extends Activity implements IRegisterIOTCListener,Custom_Ok_Dialog.DialogListener {
 	EditText sec_old_pwd;
@@ -291,6 +292,12 @@ public class SecurityPasswordActivity extends Activity implements IRegisterIOTCL
         	refreshTask.cancel();
 	}
 	 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
+	}
+	 
 	
 	@Override
 	public void receiveFrameData(Camera camera, int sessionChannel,	Bitmap bmp) {
@@ -318,9 +325,10 @@ public class SecurityPasswordActivity extends Activity implements IRegisterIOTCL
 
 	@Override
 	public void receiveIOCtrlData(Camera camera, int sessionChannel, int avIOCtrlMsgType, byte[] data) {
-		// Only this camera's SETPASSWORD_RESP is handled. The payload is not read, so any such
-		// reply closes the screen as a success.
+		// Only this camera's SETPASSWORD_RESP is handled. A non-zero result in its first 4 bytes
+		// is a refusal: the screen stays open and the stored password is kept.
 		if(camera == this.camera && avIOCtrlMsgType == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETPASSWORD_RESP){
+			final boolean refused = Packet.byteArrayToInt_Little(data, 0) != 0;
 			
 			// Callbacks may come off the UI thread, and this block touches views and finishes the
 			// activity.
@@ -328,6 +336,14 @@ public class SecurityPasswordActivity extends Activity implements IRegisterIOTCL
 				
 				@Override
 				public void run() {
+					if(refused)
+					{
+						Custom_Ok_Dialog CustomOkDialog = new Custom_Ok_Dialog(SecurityPasswordActivity.this, getString(R.string.txt_api_tips_err),getResources().getString(R.string.ok));
+						CustomOkDialog.setCanceledOnTouchOutside(false);
+						CustomOkDialog.getWindow().setWindowAnimations(R.style.setting_dailog_animstyle);
+				    	CustomOkDialog.show();
+						return;
+					}
 					String new_pwd = sec_new_pwd.getText().toString();
 					// The stored password is updated so that later old-password checks compare
 					// against the new value.
@@ -422,8 +438,8 @@ public class SecurityPasswordActivity extends Activity implements IRegisterIOTCL
 					JSONObject jsonObj = new JSONObject(response);
 					code = jsonObj.getString("code");
 					// Code "1" is the only success. The device password is then set over channel
-					// 0, but only if that channel is connected. Otherwise the change is only
-					// logged.
+					// 0, but only if that channel is connected. Otherwise the user is told that
+					// the camera could not be reached.
 					if(code.equals("1"))
 					{
 						runOnUiThread(new Runnable() {
@@ -440,6 +456,10 @@ public class SecurityPasswordActivity extends Activity implements IRegisterIOTCL
 								else
 								{
 									Log.i("SecurityPassword", "modify password response success   camera is connected?  " + (camera != null && camera.isChannelConnected(0)));
+									Custom_Ok_Dialog CustomOkDialog = new Custom_Ok_Dialog(SecurityPasswordActivity.this, getString(R.string.tips_reconnect),getResources().getString(R.string.ok));
+									CustomOkDialog.setCanceledOnTouchOutside(false);
+									CustomOkDialog.getWindow().setWindowAnimations(R.style.setting_dailog_animstyle);
+							    	CustomOkDialog.show();
 								}
 								
 							}

@@ -125,7 +125,8 @@ IRegisterIOTCListener {
 		}
 		
 		// Request the current LED state
-		camera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, 1801, ZenriraIoCtrl.SMsgAVIoctrlGetLedReq.parseContent(Camera.DEFAULT_AV_CHANNEL));
+		if (camera != null)
+			camera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, 1801, ZenriraIoCtrl.SMsgAVIoctrlGetLedReq.parseContent(Camera.DEFAULT_AV_CHANNEL));
 		// No listener until the state reply arrives, so the switch cannot send a set request
 		// before the current state is known.
 		ledSwitch = (Switch) findViewById(R.id.sw_led);
@@ -136,7 +137,8 @@ IRegisterIOTCListener {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
-			// The IOTC listener is removed only on the back key.
+			// The IOTC listener is removed on the back key, and again in onDestroy for any other
+			// way out.
 			if (camera != null)
 				camera.unregisterIOTCListener(this);
 
@@ -144,6 +146,13 @@ IRegisterIOTCListener {
 		}
 
 		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (camera != null)
+			camera.unregisterIOTCListener(this);
 	}
 
 	@Override

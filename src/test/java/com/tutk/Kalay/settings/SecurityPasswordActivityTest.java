@@ -1,6 +1,7 @@
 package com.tutk.Kalay.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 
 import com.tutk.IOTC.Camera;
 import com.tutk.Kalay.Vtech.R;
+import com.tutk.P2PCam264.DELUX.InitCamActivity;
 import com.tutk.P2PCam264.MyCamera;
 
 import general.VSaaS_JSON_API;
@@ -20,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.CameraStandIn;
+import standin.StandIns;
 import testsupport.Account;
 import testsupport.Flow;
 
@@ -92,5 +95,19 @@ public class SecurityPasswordActivityTest {
         submit("Cam12345", "ABCDEFG1", "ABCDEFG1");
         Flow.until(screen::isFinishing, 10000);
         assertEquals("ABCDEFG1", cam.password);
+    }
+
+    @Test
+    public void aCameraThatRefusesOrCannotBeReachedIsShownAndTheScreenStays() {
+        cam.refused.add(818);
+        submit("Cam12345", "Newcam123", "Newcam123");
+        assertEquals(screen.getString(R.string.txt_api_tips_err), Flow.dialog());
+        assertFalse(screen.isFinishing());
+        assertEquals("Cam12345", InitCamActivity.DeviceList.get(0).View_Password);
+
+        StandIns.camera.drop(cam.uid);
+        Flow.until(() -> !InitCamActivity.CameraList.get(0).isChannelConnected(Camera.DEFAULT_AV_CHANNEL), 5000);
+        submit("Cam12345", "Other1234", "Other1234");
+        assertEquals(screen.getString(R.string.tips_reconnect), Flow.dialog());
     }
 }

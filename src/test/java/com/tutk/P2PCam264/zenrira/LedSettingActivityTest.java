@@ -1,10 +1,12 @@
 package com.tutk.P2PCam264.zenrira;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.widget.Switch;
 
 import com.tutk.Kalay.Vtech.R;
+import com.tutk.P2PCam264.MyCamera;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,5 +44,19 @@ public class LedSettingActivityTest {
 		Flow.until(() -> ShadowToast.shownToastCount() == 2, 5000);
 		assertEquals(screen.getString(R.string.zenrira_failed), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, cam.led);
+	}
+
+	@Test
+	public void aScreenWithoutItsCameraOpensAndAClosedOneHearsNoMore() {
+		CameraStandIn.Cam cam = Account.newCamera("Nursery", "VC9511");
+		// restored after the process was killed: the app's lists are empty
+		LedSettingActivity restored = Robolectric.buildActivity(LedSettingActivity.class,
+				Account.intentFor(new MyCamera(cam.name, cam.uid, "admin", cam.password))).setup().get();
+		assertFalse(((Switch) restored.findViewById(R.id.sw_led)).isChecked());
+
+		MyCamera camera = Account.listed(cam);
+		Robolectric.buildActivity(LedSettingActivity.class, Account.intentFor(camera)).setup().pause().stop().destroy();
+		Account.ask(camera, 1809, ZenriraIoCtrl.SMsgAVIoctrlSetLedReq.parseContent(0, (byte) 1), 1810);
+		assertEquals(0, ShadowToast.shownToastCount());
 	}
 }
