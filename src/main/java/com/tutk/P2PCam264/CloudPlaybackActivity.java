@@ -217,6 +217,18 @@ public class CloudPlaybackActivity extends SherlockActivity implements IRegister
 	protected void onResume()
 	{
 		super.onResume();
+		// Undoes onPause: the listener comes back, and a live stream is shown and heard again;
+		// the monitor is attached again unless playback is paused.
+		if(this.camera != null)
+		{
+			this.camera.registerIOTCListener(this);
+			if (playbackChannel >= 0)
+			{
+				this.camera.startShow(playbackChannel, false, isUnavailable);
+				this.camera.startListening(playbackChannel, audioEnabled);
+				if (monitor != null && playState == statePlaying) monitor.attachCamera(this.camera, playbackChannel);
+			}
+		}
 	}
 	
 	@Override
@@ -532,7 +544,7 @@ public class CloudPlaybackActivity extends SherlockActivity implements IRegister
 									statusBarHeight = getResources().getDimensionPixelSize(resourceId);
 								}
 								// Centres the view vertically in the space below the status bar.
-								hardMonitorLayout.setPadding(0, (screenHeight - statusBarHeight - scaledHeight)/2, 0, 0);
+								(isUnavailable ? softMonitorLayout : hardMonitorLayout).setPadding(0, (screenHeight - statusBarHeight - scaledHeight)/2, 0, 0);
 							}
 						});
 					}
@@ -548,14 +560,13 @@ public class CloudPlaybackActivity extends SherlockActivity implements IRegister
 						messageHandler.post(new Runnable() {
 							@Override
 							public void run() {
-								hardMonitorLayout.setPadding((screenWidth - scaledWidth)/2, 0, 0, 0);
+								(isUnavailable ? softMonitorLayout : hardMonitorLayout).setPadding((screenWidth - scaledWidth)/2, 0, 0, 0);
 							}
 						});
 					}
 				}
 
-				// updateMonitorSize is also reached from frame callbacks, so the new layout params
-				// are applied on the UI thread.
+				// The new layout params are applied on the UI thread.
 				runOnUiThread(new Runnable() {
 	
 					@Override
@@ -582,7 +593,12 @@ public class CloudPlaybackActivity extends SherlockActivity implements IRegister
 					videoWidth = bmp.getWidth();
 					videoHeight = bmp.getHeight();
 					
-					updateMonitorSize();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							updateMonitorSize();
+						}
+					});
 				}
 			}
 		}
@@ -653,7 +669,12 @@ public class CloudPlaybackActivity extends SherlockActivity implements IRegister
 				videoWidth = ((MediaCodecMonitor)monitor).getVideoWidth();
 				videoHeight = ((MediaCodecMonitor)monitor).getVideoHeight();
 
-				updateMonitorSize();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						updateMonitorSize();
+					}
+				});
 			}
         }
 	}
@@ -766,7 +787,7 @@ public class CloudPlaybackActivity extends SherlockActivity implements IRegister
 						if (padding_in_px_x < 0) padding_in_px_x = 0;
 					}
 					
-					hardMonitorLayout.setPadding(padding_in_px_x, padding_in_px_y, 0, 0);
+					(isUnavailable ? softMonitorLayout : hardMonitorLayout).setPadding(padding_in_px_x, padding_in_px_y, 0, 0);
 			}
 		});
 	}
@@ -910,6 +931,7 @@ public class CloudPlaybackActivity extends SherlockActivity implements IRegister
 						}
 						else
 						{
+							playState = stateIdle;
 							Toast.makeText(CloudPlaybackActivity.this, getText(R.string.tips_play_record_failed), Toast.LENGTH_SHORT).show();
 						}
 					}

@@ -400,8 +400,8 @@ public class EditDeviceActivity extends Activity
 			{
 				camera = mCamera;
 				Log.i("EditDeviceActivity", "EditDeviceActivity --->mCamera.registerIOTCListener(this)");
-				// In this class the listener is registered only here and removed only in
-				// saveAndExit.
+				// In this class the listener is registered only here and removed in
+				// saveAndExit and onDestroy.
 				camera.registerIOTCListener(this);
 				break;
 			}
@@ -528,6 +528,8 @@ public class EditDeviceActivity extends Activity
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		if(camera != null)
+			camera.unregisterIOTCListener(this);
 	}
 	
 	@Override
@@ -1258,6 +1260,8 @@ public class EditDeviceActivity extends Activity
             					connectFailedDialog.setCanceledOnTouchOutside(false);
             					connectFailedDialog.getWindow().setWindowAnimations(R.style.setting_dailog_animstyle);  
             					connectFailedDialog.show();
+            					saving = false;
+            					maskLayout.setVisibility(LinearLayout.GONE);
     						} else{
     							Toast.makeText(getApplication(), getString(R.string.tips_auth_failed), Toast.LENGTH_LONG).show();
     						}
@@ -1520,8 +1524,12 @@ public class EditDeviceActivity extends Activity
     				}
     			} catch (JSONException e)
     			{
-    				// A JSON error only unlocks the screen below, and the user stays on it.
+    				// A JSON error shows the API error and unlocks the screen below; the user stays on it.
     				e.printStackTrace();
+    				Custom_Ok_Dialog connectFailedDialog = new Custom_Ok_Dialog(activity, getString(R.string.txt_api_tips_err), getResources().getString(R.string.ok));
+    				connectFailedDialog.setCanceledOnTouchOutside(false);
+    				connectFailedDialog.getWindow().setWindowAnimations(R.style.setting_dailog_animstyle);
+    				connectFailedDialog.show();
     			}
     			
     			saving = false;

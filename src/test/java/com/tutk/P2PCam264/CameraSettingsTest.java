@@ -77,6 +77,17 @@ public class CameraSettingsTest {
     }
 
     @Test
+    public void aRenameTheCloudsLoginRefusesShowsItAndLeavesTheScreenOpen() {
+        StandIns.cloud.block(account.email);
+        Activity settings = Flow.settings(main, 0);
+        Flow.type(settings, R.id.edtNickName, "Baby room");
+        Flow.pressBack(settings);
+        assertEquals(settings.getString(R.string.tips_auth_failed), Flow.dialog());
+        assertFalse(Flow.shown(settings, R.id.layoutMask));
+        assertFalse(settings.isFinishing());
+    }
+
+    @Test
     public void aRemovedCameraLeavesTheListPushAndTheDatabase() {
         Flow.until(() -> mapped(garden.uid), 5000);
         Activity settings = Flow.settings(main, 1);

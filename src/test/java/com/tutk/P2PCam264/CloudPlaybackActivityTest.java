@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.CameraStandIn;
@@ -37,6 +38,7 @@ public class CloudPlaybackActivityTest {
 	/** 2024-03-05 (a Tuesday) 14:07:09 */
 	private static final byte[] EVENT_TIME = { (byte) 0xe8, 0x07, 3, 5, 2, 14, 7, 9 };
 	private CameraStandIn.Cam cam;
+	private ActivityController<CloudPlaybackActivity> controller;
 	private CloudPlaybackActivity screen;
 
 	@Before
@@ -55,7 +57,8 @@ public class CloudPlaybackActivityTest {
 
 	private void open() {
 		Intent event = new Intent().putExtra("dev_uid", cam.uid).putExtra("event_type", 1).putExtra("event_time2", EVENT_TIME);
-		screen = Robolectric.buildActivity(CloudPlaybackActivity.class, event).setup().get();
+		controller = Robolectric.buildActivity(CloudPlaybackActivity.class, event).setup();
+		screen = controller.get();
 	}
 
 	private String text(int id) {
@@ -88,6 +91,15 @@ public class CloudPlaybackActivityTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 		assertEquals(1, shadowOf(screen).getResultIntent().getIntExtra("event_type", -1));
 		assertArrayEquals(EVENT_TIME, shadowOf(screen).getResultIntent().getByteArrayExtra("event_time2"));
+	}
+
+	@Test
+	public void playbackGoesOnWhenTheUserComesBack() {
+		open();
+		Flow.until(() -> text(R.id.txtFrameCount).length() > 0, 5000);
+		controller.pause().stop().restart().start().resume();
+		Flow.until(() -> ShadowToast.shownToastCount() > 0, 10000);
+		assertEquals(screen.getString(R.string.tips_play_record_end), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -136,7 +136,7 @@ public class InitCamActivity extends Activity implements EventListener, IRegiste
                         // all cameras. If a second device drops while a retry is already pending,
                         // it gets no thread, and its count is not raised.
                         if(deviceInfo.connect_count < 3 && noResetWiFi) {
-                            if(reconnectThread == null) {
+                            if(reconnectThread == null && camera != null) {
                                 // startTime is static and shared. ReconnectThread acts only once
                                 // 30000 ms have passed since this moment, so a later drop that
                                 // starts a thread resets the wait.
@@ -145,7 +145,7 @@ public class InitCamActivity extends Activity implements EventListener, IRegiste
                                 reconnectThread.start();
                                 deviceInfo.connect_count++;
                             }
-                        } else if(deviceInfo.connect_count >= 3) {
+                        } else if(deviceInfo.connect_count >= 3 && camera != null) {
                             camera.disconnect();
                         }
                         CONNECTION_STATE_TIMEOUT(true, deviceInfo.UID);
@@ -169,14 +169,14 @@ public class InitCamActivity extends Activity implements EventListener, IRegiste
                         if(deviceInfo != null) {
                             deviceInfo.Status = getText(R.string.connstus_connected).toString();
                             deviceInfo.Online = true;
-                            // The count is cleared first and then raised to 1 if a retry thread
-                            // was pending. After a reconnect that came from a retry, the device
-                            // has two automatic attempts left instead of three.
+                            // The count is cleared first and then raised to 1 if this device's
+                            // retry thread was pending. After a reconnect that came from a retry,
+                            // the device has two automatic attempts left instead of three.
                             deviceInfo.connect_count = 0;
-                            if(reconnectThread != null) {
+                            if(reconnectThread != null && reconnectThread.deviceInfo == deviceInfo) {
                                 // Setting finished ends the retry loop before it reaches its 30 s
                                 // reconnect, so a device that came back on its own is not torn
-                                // down again.
+                                // down again. Another device's pending retry is left to run.
                                 reconnectThread.finished = true;
                                 reconnectThread.interrupt();
                                 reconnectThread = null;
@@ -204,7 +204,7 @@ public class InitCamActivity extends Activity implements EventListener, IRegiste
                         deviceInfo.Status = getText(R.string.connstus_disconnect).toString();
                         deviceInfo.Online = false;
                         if(deviceInfo.connect_count < 3 && noResetWiFi) {
-                            if(reconnectThread == null) {
+                            if(reconnectThread == null && camera != null) {
                                 startTime = System.currentTimeMillis();
                                 reconnectThread = new ReconnectThread(camera, deviceInfo);
                                 reconnectThread.start();
@@ -726,7 +726,7 @@ public class InitCamActivity extends Activity implements EventListener, IRegiste
      * reconnect runs at the first check after T + 30000 ms.
      */
     class ReconnectThread extends Thread {
-        boolean finished = true;
+        volatile boolean finished = true;
         Activity activity = null;
         Camera camera = null;
         DeviceInfo deviceInfo = null;
@@ -823,7 +823,7 @@ public class InitCamActivity extends Activity implements EventListener, IRegiste
                 eventType = context.getText(R.string.evttype_motion_detection).toString();
                 break;
             case 2:
-                eventType = context.getText(R.string.tips_play_record_failed).toString();
+                eventType = context.getText(R.string.evttype_video_lost).toString();
                 break;
             case 3:
                 eventType = context.getText(R.string.evttype_io_alarm).toString();
@@ -1032,7 +1032,7 @@ public class InitCamActivity extends Activity implements EventListener, IRegiste
                                 + minuteString;
                     }
                 } else if (language.equals("en") && country.equals("GB")){
-                    format = dayString + "/" + monthString +"/" + time.year + " " + hourString + ":"
+                    format = dayString + "/" + monthString +"/" + time.year + " " + (time.hour < 10 ? "0" + time.hour : "" + time.hour) + ":"
                             +  minuteString;
                 } else if (language.equals("en") && country.equals("AU")){
                     if (time.hour >= 12){

@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class ThreadPoolProxy {
 	// 线程池对象
-	private ThreadPoolExecutor threadPool;
+	private volatile ThreadPoolExecutor threadPool;
 
 	private int corePoolSize; // 核心线程数
 	private int maximumPoolSize; // 最大线程数

@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import java.lang.ref.SoftReference;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Loads square thumbnails of local image files off the UI thread and keeps them in a
@@ -18,7 +18,7 @@ import java.util.HashMap;
 public class AsyncImageLoader {
 
 	private static Activity activity;
-	private HashMap<String, SoftReference<Drawable>> drawableCache = new HashMap<String, SoftReference<Drawable>>();
+	private ConcurrentHashMap<String, SoftReference<Drawable>> drawableCache = new ConcurrentHashMap<String, SoftReference<Drawable>>();
 
 	public AsyncImageLoader(Activity activity) {
 		this.activity = activity;
@@ -66,11 +66,14 @@ public class AsyncImageLoader {
 		// Decodes at a quarter of the width and height, so a 4000x3000 photo becomes 1000x750.
 		options.inSampleSize = 4;
 		Bitmap b = BitmapFactory.decodeFile(url, options);
-		int height=b.getHeight();
-		// Crops the centred square whose side is the height. For 1000x750, x starts at
-		// (1000-750)/2 = 125 and the result is 750x750.
+		// A file that does not decode gives no drawable.
+		if (b == null)
+			return null;
+		int height=Math.min(b.getWidth(), b.getHeight());
+		// Crops the centred square whose side is the shorter edge. For 1000x750, x starts at
+		// (1000-750)/2 = 125 and the result is 750x750; for 750x1000, y starts at 125.
 		Bitmap bitmap = Bitmap.createBitmap(b, (b.getWidth()-height)/2,
-				0, height, height);
+				(b.getHeight()-height)/2, height, height);
 		return new BitmapDrawable(activity.getResources(), bitmap);
 	}
 }

@@ -10,7 +10,7 @@ import android.os.Message;
 import android.provider.MediaStore;
 
 import java.lang.ref.SoftReference;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Uses the same caching and callback pattern as the image loader, but the thumbnail is taken from
@@ -19,7 +19,7 @@ import java.util.HashMap;
 public class AsyncVideoImageLoader {
 
 	private static Activity activity;
-	private HashMap<String, SoftReference<Drawable>> drawableCache = new HashMap<String, SoftReference<Drawable>>();
+	private ConcurrentHashMap<String, SoftReference<Drawable>> drawableCache = new ConcurrentHashMap<String, SoftReference<Drawable>>();
 
 	public AsyncVideoImageLoader(Activity activity) {
 		this.activity = activity;
@@ -68,11 +68,14 @@ public class AsyncVideoImageLoader {
         // MINI_KIND asks the platform for a small thumbnail of about 512x384.
         loadedImage = ThumbnailUtils.createVideoThumbnail(videoPath,
 				MediaStore.Images.Thumbnails.MINI_KIND);
-        int height=loadedImage.getHeight();
-		// Crops the centred square whose side is the height. For 512x384, x = (512-384)/2 = 64,
-		// giving 384x384.
+        // A video the platform cannot read gives no drawable.
+        if (loadedImage == null)
+            return null;
+        int height=Math.min(loadedImage.getWidth(), loadedImage.getHeight());
+		// Crops the centred square whose side is the shorter edge. For 512x384, x = (512-384)/2 =
+		// 64, giving 384x384; for 384x512, y starts at 64.
 		Bitmap b = Bitmap.createBitmap(loadedImage, (loadedImage.getWidth()-height)/2,
-				0, height, height);
+				(loadedImage.getHeight()-height)/2, height, height);
 		return new BitmapDrawable(activity.getResources(), b);
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -72,6 +73,7 @@ public class InitCamActivityTest {
 		StandIns.camera.cams.remove(account.addCamera("Garage", "VC9511").uid);
 		// the camera's password was changed since it was added
 		account.addCamera("Porch", "VC9511").password = "Changed99";
+		account.addCamera("Attic", "VC9511");
 		MultiViewActivity main = Robolectric.buildActivity(MultiViewActivity.class).setup().get();
 		ListView rows = main.findViewById(R.id.lvDevice);
 		String online = main.getString(R.string.connstus_connected);
@@ -81,7 +83,12 @@ public class InitCamActivityTest {
 
 		StandIns.camera.drop(nursery.uid);
 		Flow.until(() -> main.getString(R.string.connstus_disconnect).equals(Flow.row(rows, 0, R.id.txtStatus)), 5000);
-		// the reconnect waits 30 s from this moment
+		// another camera coming back, here from its settings screen, leaves the dropped one's retry
+		Flow.until(() -> online.equals(Flow.row(rows, 3, R.id.txtStatus)), 5000);
+		Activity attic = Flow.settings(main, 3);
+		attic.findViewById(R.id.layoutReconnect).performClick();
+		Flow.until(() -> online.equals(Flow.text(attic, R.id.tvReconnect)), 5000);
+		// the reconnect waits 30 s from the drop
 		InitCamActivity.startTime = 0;
 		Flow.until(() -> online.equals(Flow.row(rows, 0, R.id.txtStatus)), 10000);
 		assertTrue(MultiViewActivity.CameraList.get(0).isChannelConnected(0));
