@@ -447,10 +447,12 @@ public class AccountInfoSettingActivity extends Activity implements Custom_OkCan
 		protected void showProfileResult(String result) {
 			Log.i("AccountProfile" , "GetProfileTask result:"+result);
 			if(result == null){
-				Custom_Ok_Dialog dialog = new Custom_Ok_Dialog(AccountInfoSettingActivity.this, getString(R.string.txt_api_tips_err), getString(R.string.ok));
-				dialog.setCanceledOnTouchOutside(false);
-				dialog.getWindow().setWindowAnimations(R.style.setting_dailog_animstyle);
-				dialog.show();
+				if(!isFinishing()){
+					Custom_Ok_Dialog dialog = new Custom_Ok_Dialog(AccountInfoSettingActivity.this, getString(R.string.txt_api_tips_err), getString(R.string.ok));
+					dialog.setCanceledOnTouchOutside(false);
+					dialog.getWindow().setWindowAnimations(R.style.setting_dailog_animstyle);
+					dialog.show();
+				}
 			}else{
 				try {
 					JSONObject jsonObj = new JSONObject(result);

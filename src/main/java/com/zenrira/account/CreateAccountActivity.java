@@ -151,6 +151,7 @@ public class CreateAccountActivity extends Activity {
                 // Back while signing up cancels the request instead of leaving
                 if (loading && signupTask != null) {
                     signupTask.cancel(true);
+                    timeoutHandler.removeMessages(100);
                     loading = false;
                     maskLayout.setVisibility(View.GONE);
                     break;
@@ -224,12 +225,13 @@ public class CreateAccountActivity extends Activity {
             // This call blocks, so it runs on the worker thread.
             final String result = VSaaS_JSON_API.UserAPI_Signup(
                     email, password, firstName, lastName, language);
-            // The result is shown through runOnUiThread because showSignupResult touches views.
-            // handleResult does nothing.
+            // The result is shown through runOnUiThread because showSignupResult touches views,
+            // unless back or the timeout cancelled the request. handleResult does nothing.
             CreateAccountActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    showSignupResult(email, result);
+                    if (!isCancelled())
+                        showSignupResult(email, result);
                 }
             });
             return result;

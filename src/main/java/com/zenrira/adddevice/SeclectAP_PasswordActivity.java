@@ -76,13 +76,13 @@ public class SeclectAP_PasswordActivity extends Activity implements View.OnClick
     private MyCamera camera = null;
 
     /**
-     * Each counter caps its retries at five. Neither is reset when the user taps confirm again.
+     * Each counter caps its retries at five. Both are reset when the user taps confirm again.
      */
     private int addRetryCount = 0;
     private int updateRetryCount = 0;
     /**
      * Set by the first parsed server reply. Once set, it suppresses the watchdog's timeout dialog
-     * for the life of the activity.
+     * until the user taps confirm again.
      */
     private boolean resultReceived = false;
 
@@ -90,7 +90,7 @@ public class SeclectAP_PasswordActivity extends Activity implements View.OnClick
      * True from the confirm tap until a failure or timeout restores the UI. It blocks the back key
      * and gates the watchdog message.
      */
-    private boolean connecting = false;
+    private volatile boolean connecting = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -147,7 +147,7 @@ public class SeclectAP_PasswordActivity extends Activity implements View.OnClick
             {
                 if (arg1 == true)
                 {
-                    passwordEdit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 }
 
                 else
@@ -187,6 +187,10 @@ public class SeclectAP_PasswordActivity extends Activity implements View.OnClick
             timeoutThread.cancelWait();
             timeoutThread = null;
         }
+
+        // Queued retries would start a request for a screen that is gone.
+        handler.removeMessages(MSG_ADD_DEVICE);
+        handler.removeMessages(MSG_UPDATE_PASSWORD);
 
         // Camera teardown runs one second after destruction, on the handler. Until then
         // this.camera stays set, so late callbacks still pass the identity checks.
@@ -298,6 +302,9 @@ public class SeclectAP_PasswordActivity extends Activity implements View.OnClick
 
                 rightBarButton.setEnabled(false);
                 connecting = true;
+                resultReceived = false;
+                addRetryCount = 0;
+                updateRetryCount = 0;
                 leftBarButton.setEnabled(false);
 
                 // Tears down the previous attempt before connecting again. Its listener is removed
@@ -334,13 +341,14 @@ public class SeclectAP_PasswordActivity extends Activity implements View.OnClick
     class ConnectTimeoutThread extends Thread{
 
         private Object lock = new Object();
+        private volatile boolean cancelled = false;
 
         /**
-         * Only wakes the waiting thread; it does not interrupt it or stop the later `connecting`
-         * check.
+         * Wakes the waiting thread without interrupting it; once cancelled, it posts no timeout.
          */
         public void cancelWait(){
             synchronized (lock){
+                cancelled = true;
                 lock.notify();
             }
         }
@@ -356,10 +364,10 @@ public class SeclectAP_PasswordActivity extends Activity implements View.OnClick
                     lock.wait(1000*300);
                 }
 
-                // An early wake-up and a real timeout are treated the same, so the timeout message
-                // is posted whenever `connecting` is still true at that moment. The message itself
-                // does nothing once resultReceived is set.
-                if (connecting == true && !isFinishing())
+                // A cancelled watchdog posts nothing. Otherwise the timeout message is posted
+                // whenever `connecting` is still true at that moment. The message itself does
+                // nothing once resultReceived is set.
+                if (connecting == true && !cancelled && !isFinishing())
                 {
                     handler.sendMessage(handler.obtainMessage(MSG_LOADING_TIMEOUT));
 
@@ -425,8 +433,7 @@ public class SeclectAP_PasswordActivity extends Activity implements View.OnClick
                         connecting = false;
                         leftBarButton.setEnabled(true);
 
-                        // connecting is cleared before the watchdog is woken, so the wake-up posts
-                        // no timeout message.
+                        // The watchdog is cancelled, so the wake-up posts no timeout message.
                         if(timeoutThread != null){
                             timeoutThread.cancelWait();
                             timeoutThread = null;
@@ -661,8 +668,10 @@ public class SeclectAP_PasswordActivity extends Activity implements View.OnClick
                     Log.i("Tovanna", "update task result code: " + json_result.getString("code"));
                     if (json_result.getString("code").equals("1"))
                     {
-                        // The time is pushed to the device before the activity finishes.
-                        syncDeviceTime();
+                        // The time is pushed to the device before the activity finishes, unless the
+                        // camera has already been released.
+                        if (camera != null)
+                            syncDeviceTime();
 
                         // The result code used below is 2, not RESULT_OK as after adding, so the
                         // caller receives a different code for an updated device than for a newly
@@ -690,9 +699,9 @@ public class SeclectAP_PasswordActivity extends Activity implements View.OnClick
                     } else
                     {
                         Log.i("Tovanna", "update API  is failed ");
-                        // Failure dialogs are shown only while this activity is in front.
-                        // Otherwise the loading state is left as it is.
-                        if (isForeground(SeclectAP_PasswordActivity.this, SeclectAP_PasswordActivity.this.getClass().getName()))
+                        // Failure dialogs restore the screen even while another app is in
+                        // front, so the user finds it usable on return.
+                        if (!isFinishing())
                         {
                             SeclectAP_PasswordActivity.this.runOnUiThread(new Runnable()
                             {
@@ -725,7 +734,7 @@ public class SeclectAP_PasswordActivity extends Activity implements View.OnClick
                 {
                     e.printStackTrace();
                     Log.i("Tovanna", "update API  is failed   in the catch space   " + e.toString());
-                    if (isForeground(SeclectAP_PasswordActivity.this, SeclectAP_PasswordActivity.this.getClass().getName()))
+                    if (!isFinishing())
                     {
                         SeclectAP_PasswordActivity.this.runOnUiThread(new Runnable()
                         {
@@ -768,7 +777,7 @@ public class SeclectAP_PasswordActivity extends Activity implements View.OnClick
 
                 } else
                 {
-                    if (isForeground(SeclectAP_PasswordActivity.this, SeclectAP_PasswordActivity.this.getClass().getName()))
+                    if (!isFinishing())
                     {
                         SeclectAP_PasswordActivity.this.runOnUiThread(new Runnable()
                         {
@@ -858,7 +867,7 @@ public class SeclectAP_PasswordActivity extends Activity implements View.OnClick
                         // 同步時間
                         if (camera != null)
                         {
-                            // Unlike the update path, time sync is skipped if the camera has
+                            // As in the update path, time sync is skipped if the camera has
                             // already been released.
                             syncDeviceTime();
                         }
@@ -889,7 +898,7 @@ public class SeclectAP_PasswordActivity extends Activity implements View.OnClick
                     else if (json_result.getString("code").equals("-2"))
                     {
                         // "-2" is shown at once with the invalid-UID message and is never retried.
-                        if (isForeground(SeclectAP_PasswordActivity.this, SeclectAP_PasswordActivity.this.getClass().getName()))
+                        if (!isFinishing())
                         {
                             SeclectAP_PasswordActivity.this.runOnUiThread(new Runnable()
                             {
@@ -928,7 +937,7 @@ public class SeclectAP_PasswordActivity extends Activity implements View.OnClick
                     }
 
                     else if(json_result.getString("code").equals("-7")){
-                        if (isForeground(SeclectAP_PasswordActivity.this, SeclectAP_PasswordActivity.this.getClass().getName()))
+                        if (!isFinishing())
                         {
                             SeclectAP_PasswordActivity.this.runOnUiThread(new Runnable()
                             {
@@ -959,7 +968,7 @@ public class SeclectAP_PasswordActivity extends Activity implements View.OnClick
 
                     else
                     {
-                        if (isForeground(SeclectAP_PasswordActivity.this, SeclectAP_PasswordActivity.this.getClass().getName()))
+                        if (!isFinishing())
                         {
                             SeclectAP_PasswordActivity.this.runOnUiThread(new Runnable()
                             {
@@ -991,7 +1000,7 @@ public class SeclectAP_PasswordActivity extends Activity implements View.OnClick
                 } catch (JSONException e)
                 {
                     e.printStackTrace();
-                    if (isForeground(SeclectAP_PasswordActivity.this, SeclectAP_PasswordActivity.this.getClass().getName()))
+                    if (!isFinishing())
                     {
                         SeclectAP_PasswordActivity.this.runOnUiThread(new Runnable()
                         {
@@ -1033,7 +1042,7 @@ public class SeclectAP_PasswordActivity extends Activity implements View.OnClick
                 }
                 else
                 {
-                    if (isForeground(SeclectAP_PasswordActivity.this, SeclectAP_PasswordActivity.this.getClass().getName()))
+                    if (!isFinishing())
                     {
                         SeclectAP_PasswordActivity.this.runOnUiThread(new Runnable()
                         {
@@ -1083,7 +1092,7 @@ public class SeclectAP_PasswordActivity extends Activity implements View.OnClick
                 // Replaces any still-running add task with a fresh one using the current field
                 // values.
                 case MSG_ADD_DEVICE:
-                    new Thread(new Runnable(){
+                    runOnUiThread(new Runnable(){
                         @Override
                         public void run(){
                             if(addTask != null && addTask.getStatus() == AsyncTask.Status.RUNNING){
@@ -1094,12 +1103,12 @@ public class SeclectAP_PasswordActivity extends Activity implements View.OnClick
                             addTask = new AddDeviceTask();
                             addTask.execute(devUid, "admin", passwordEdit.getText().toString(), deviceNameEdit.getText().toString(), String.valueOf(0));
                         }
-                    }).start();
+                    });
                     break;
 
                 // Same as MSG_ADD_DEVICE, but for the password update.
                 case MSG_UPDATE_PASSWORD:
-                    new Thread(new Runnable(){
+                    runOnUiThread(new Runnable(){
                         @Override
                         public void run(){
                             if(updateTask != null && updateTask.getStatus() == AsyncTask.Status.RUNNING){
@@ -1110,7 +1119,7 @@ public class SeclectAP_PasswordActivity extends Activity implements View.OnClick
                             updateTask = new UpdatePasswordTask();
                             updateTask.execute(devUid, passwordEdit.getText().toString());
                         }
-                    }).start();
+                    });
                     break;
 
                 case MSG_LOADING_TIMEOUT:

@@ -92,9 +92,7 @@ public class HelpWebViewActivity extends Activity {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				// PDF links are opened through the online document viewer
-				if (url.endsWith("pdf")) {
-					// This check has no dot, so any link ending in "pdf" is wrapped, unlike
-					// loadPage, which needs ".pdf".
+				if (url.endsWith(".pdf")) {
 					final String pdfUrl = viewerUrlPrefix + url;
 					Log.d(tag, "shouldOverrideUrlLoading  pdfUrl == " + pdfUrl);
 					view.loadUrl(pdfUrl);

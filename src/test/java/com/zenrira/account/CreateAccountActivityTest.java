@@ -2,11 +2,13 @@ package com.zenrira.account;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.CheckBox;
 
 import com.tutk.Kalay.Vtech.R;
@@ -15,6 +17,10 @@ import com.tutk.P2PCam264.DeviceOnCloud.LoginActivity;
 import com.tutk.P2PCam264.DeviceOnCloud.LoginPageActivity;
 
 import general.VSaaS_JSON_API;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,8 +33,13 @@ import testsupport.Flow;
 
 @RunWith(RobolectricTestRunner.class)
 public class CreateAccountActivityTest {
-    /** Fills the form and taps create; gives the dialog's text, or null when none came. */
+    /** Fills the form and taps create; gives the dialog's text. */
     private static String create(CreateAccountActivity screen, String email, String password, String confirm, boolean terms) {
+        submit(screen, email, password, confirm, terms);
+        return Flow.dialog();
+    }
+
+    private static void submit(CreateAccountActivity screen, String email, String password, String confirm, boolean terms) {
         Flow.type(screen, R.id.first_name, "Bob");
         Flow.type(screen, R.id.last_name, "Ray");
         Flow.type(screen, R.id.create_password, password);
@@ -36,7 +47,6 @@ public class CreateAccountActivityTest {
         Flow.type(screen, R.id.create_email, email);
         ((CheckBox) screen.findViewById(R.id.termofuse)).setChecked(terms);
         screen.findViewById(R.id.create_btn).performClick();
-        return Flow.dialog();
     }
 
     private static CreateAccountActivity screen() {
@@ -77,6 +87,30 @@ public class CreateAccountActivityTest {
         shadowOf(start).receiveResult(toCreate, shadowOf(screen).getResultCode(), null);
         assertTrue(done.isFinishing() && screen.isFinishing());
         assertEquals(LoginPageActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Against a cloud that never answers: back cancels, and a new sign-up gets its own 90 s. */
+    @Test
+    public void backCancelsTheSignupAndTheNextOneGetsItsOwnTimeout() throws Exception {
+        StandIns.startAll();
+        ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        String cloud = System.getProperty("vsaas.url");
+        System.setProperty("vsaas.url", "http://127.0.0.1:" + silent.getLocalPort());
+        try {
+            CreateAccountActivity screen = screen();
+            submit(screen, Account.email(), "Secret123", "Secret123", true);
+            Flow.pressBack(screen);
+            assertFalse(Flow.shown(screen, R.id.layoutMask));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+            screen.findViewById(R.id.create_btn).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+            assertTrue(Flow.shown(screen, R.id.layoutMask));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+            assertFalse(Flow.shown(screen, R.id.layoutMask));
+        } finally {
+            System.setProperty("vsaas.url", cloud);
+            silent.close();
+        }
     }
 
     @Test

@@ -37,8 +37,8 @@ public class ChangePWSettingActivity extends Activity implements Custom_Ok_Dialo
     private EditText oldPwdInput = null, newPwdInput = null, confirmPwdInput = null;
     private LinearLayout updateLayout = null;
     /**
-     * True from the moment the API sequence starts until handleResult runs. While it is true,
-     * onKeyDown does not close the screen on back.
+     * True from the moment the API sequence starts until handleResult runs or the token request
+     * fails. While it is true, onKeyDown does not close the screen on back.
      */
     private boolean busy = false;
     class ChangePasswordTask extends AsyncTask {
@@ -222,6 +222,8 @@ public class ChangePWSettingActivity extends Activity implements Custom_Ok_Dialo
                         public void AuthCallback(String token) {
                             Log.i("Rowena", "ChangePWDSetting - changePassword");
                             if (token == null) {
+                                busy = false;
+                                layoutMask.setVisibility(View.GONE);
                                 // A dialog needs a live window. Once the activity is finishing or
                                 // destroyed, a Toast is shown instead.
                                 if (ChangePWSettingActivity.this.isDestroyed() || ChangePWSettingActivity.this.isFinishing()) {
@@ -235,6 +237,8 @@ public class ChangePWSettingActivity extends Activity implements Custom_Ok_Dialo
                                 }
                             } else if (token.contains("Unable to login with provided credentials") || token.equals(ChangePWSettingActivity.this.getString(R.string.res_unable_auth)) ||
                                     token.equals(ChangePWSettingActivity.this.getString(R.string.res_account_disable))) {
+                                busy = false;
+                                layoutMask.setVisibility(View.GONE);
                                 if (!ChangePWSettingActivity.this.isFinishing()) {
                                     Custom_Ok_Dialog mCustomDialog = new Custom_Ok_Dialog(ChangePWSettingActivity.this, getResources().getString(R.string.tips_auth_failed), getResources().getString(R.string.ok));
                                     mCustomDialog.setCanceledOnTouchOutside(false);
@@ -309,10 +313,10 @@ public class ChangePWSettingActivity extends Activity implements Custom_Ok_Dialo
                 if (!busy) {
                     finish();
                     overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
-                    break;
                 }
+                // while busy, the back key does nothing
+                break;
             }
-            // while busy, the back key falls through to the default handling
             default: {
                 result = super.onKeyDown(keyCode, event);
             }

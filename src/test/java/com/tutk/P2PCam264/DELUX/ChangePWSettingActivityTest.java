@@ -1,11 +1,13 @@
 package com.tutk.P2PCam264.DELUX;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.tutk.Kalay.Vtech.R;
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.StandIns;
 import testsupport.Account;
 import testsupport.Flow;
 
@@ -51,6 +54,31 @@ public class ChangePWSettingActivityTest {
         done.findViewById(R.id.btnSingle).performClick();
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+    }
+
+    /** The back key pressed and let go, as the system hands it to the screen. */
+    private static void back(Activity screen) {
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    @Test
+    public void backWaitsForTheRequestAndARefusedLoginUnlocksTheScreen() {
+        String email = Account.loggedIn().email;
+        Activity screen = Robolectric.buildActivity(ChangePWSettingActivity.class).setup().get();
+        Flow.type(screen, R.id.old_pw, "Secret123");
+        Flow.type(screen, R.id.new_pw, "Newpass123");
+        Flow.type(screen, R.id.confirm_new_pw, "Newpass123");
+        screen.findViewById(R.id.layoutUpdate).performClick();
+        back(screen);
+        assertFalse(screen.isFinishing());
+        assertEquals(screen.getString(R.string.change_updated), Flow.dialog());
+
+        StandIns.cloud.block(email);
+        assertEquals(screen.getString(R.string.tips_auth_failed), change(screen, "Newpass123", "Other1234", "Other1234"));
+        assertFalse(Flow.shown(screen, R.id.layoutMask));
+        back(screen);
+        assertTrue(screen.isFinishing());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -16,6 +17,9 @@ import com.tutk.P2PCam264.DeviceOnCloud.LoginActivity;
 import com.zenrira.adddevice.SeclectAP_PasswordActivity;
 import com.zenrira.general.DatabaseManager;
 
+import general.VSaaS_JSON_API;
+
+import java.time.Duration;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -24,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import standin.CameraStandIn;
@@ -164,6 +169,39 @@ public class MultiViewActivityTest {
         Flow.until(() -> main.getString(R.string.connstus_connected).equals(row(main, 0, R.id.txtStatus)), 10000);
         assertEquals("Changed99", MultiViewActivity.DeviceList.get(0).View_Password);
         assertEquals(1, listCount(main));
+    }
+
+    @Test
+    public void aListedCamerasRetryEndsWithItsScreenAndAFailureReachesAUserWhoWasAway() {
+        Account account = Account.loggedIn();
+        CameraStandIn.Cam cam = account.addCamera("Nursery", "VC9511");
+        Flow.main();
+        Intent again = new Intent().putExtra("dev_uid", cam.uid).putExtra("dev_name", cam.name);
+
+        // the cloud can't be reached, so a retry is queued; then the screen is rotated away
+        ActivityController<SeclectAP_PasswordActivity> rotated = Robolectric.buildActivity(SeclectAP_PasswordActivity.class, again).setup();
+        ((EditText) rotated.get().findViewById(R.id.edit_password)).setText(cam.password);
+        String cloud = System.getProperty("vsaas.url");
+        System.setProperty("vsaas.url", "http://127.0.0.1:1");
+        try {
+            rotated.get().findViewById(R.id.bar_right_imgBtn).performClick();
+            Flow.until(() -> rotated.get().handler.hasMessages(104), 5000);
+        } finally {
+            System.setProperty("vsaas.url", cloud);
+        }
+        rotated.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        Flow.runFor(2000);
+
+        // the cloud lost the camera, and the user is in another app when the update fails
+        VSaaS_JSON_API.DeviceAPI_Remove(account.token, cam.uid);
+        ActivityController<SeclectAP_PasswordActivity> away = Robolectric.buildActivity(SeclectAP_PasswordActivity.class, again).setup();
+        ((EditText) away.get().findViewById(R.id.edit_password)).setText(cam.password);
+        away.get().findViewById(R.id.bar_right_imgBtn).performClick();
+        away.pause().stop();
+        assertEquals(away.get().getString(R.string.tips_reconnect), Flow.dialog());
+        away.restart().start().resume();
+        assertFalse(Flow.shown(away.get(), R.id.loadingLayout));
     }
 
     @Test
