@@ -158,7 +158,7 @@ public class CloudPlaybackActivity extends SherlockActivity implements IRegister
 
 			// The reply arrives as message 65537 in messageHandler; a zero result there sends the
 			// play-start request.
-			this.camera.sendIOCtrl(0, 65536, AVIOCTRLDEFs.SMsgAVIoctrlSetVSaaSPlaybackReq.parseContent(devUid, 0, eventType));
+			this.camera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, 65536, AVIOCTRLDEFs.SMsgAVIoctrlSetVSaaSPlaybackReq.parseContent(devUid, Camera.DEFAULT_AV_CHANNEL, eventType));
 	        playState = stateRequesting;
 			
 			// Cancel play request if no response from device
@@ -464,7 +464,7 @@ public class CloudPlaybackActivity extends SherlockActivity implements IRegister
 	        camera.stopListening(playbackChannel);
 	        camera.stopShow(playbackChannel);
 			
-	        camera.sendIOCtrl(0, 65538, AVIOCTRLDEFs.SMsgAVIoctrlVSaaSPlayRecordReq.parseContent(1, eventTime, 0));
+	        camera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, 65538, AVIOCTRLDEFs.SMsgAVIoctrlVSaaSPlayRecordReq.parseContent(AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_STOP, eventTime, 0));
 	        
 	        playbackChannel = -1;
 		}
@@ -843,7 +843,7 @@ public class CloudPlaybackActivity extends SherlockActivity implements IRegister
 			{
 		        if (camera != null)
 		        {
-		        	camera.sendIOCtrl(0, 65538, AVIOCTRLDEFs.SMsgAVIoctrlVSaaSPlayRecordReq.parseContent(AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_START, eventTime, 0));
+		        	camera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, 65538, AVIOCTRLDEFs.SMsgAVIoctrlVSaaSPlayRecordReq.parseContent(AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_START, eventTime, 0));
 			        playState = stateRequesting;
 
 			        // Cancel play request if no response from device
@@ -864,7 +864,7 @@ public class CloudPlaybackActivity extends SherlockActivity implements IRegister
 			{
 		        if (camera != null)
 		        {
-		        	camera.sendIOCtrl(0, 65538, AVIOCTRLDEFs.SMsgAVIoctrlVSaaSPlayRecordReq.parseContent(AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_PAUSE, eventTime, 0));
+		        	camera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, 65538, AVIOCTRLDEFs.SMsgAVIoctrlVSaaSPlayRecordReq.parseContent(AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_PAUSE, eventTime, 0));
 		            // The icon set here is provisional; the pause reply sets the final one from
 		            // the toggled state.
 		            if (playPauseButton != null) playPauseButton.setBackgroundResource(R.drawable.btn_pause);
@@ -1003,7 +1003,7 @@ public class CloudPlaybackActivity extends SherlockActivity implements IRegister
 	        				monitor.deattachCamera();
 	        			}
 			        	// When the recording ends, a stop request is also sent to the device.
-			        	camera.sendIOCtrl(0, 65538, AVIOCTRLDEFs.SMsgAVIoctrlVSaaSPlayRecordReq.parseContent(AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_STOP, eventTime, 0));
+			        	camera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, 65538, AVIOCTRLDEFs.SMsgAVIoctrlVSaaSPlayRecordReq.parseContent(AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_STOP, eventTime, 0));
 		        	}
 		        	
 		            Toast.makeText(CloudPlaybackActivity.this, getText(R.string.tips_play_record_end), Toast.LENGTH_LONG).show();
@@ -1025,7 +1025,7 @@ public class CloudPlaybackActivity extends SherlockActivity implements IRegister
 				int nResult = Packet.byteArrayToInt_Little(data, 0);
 				if (nResult == 0)
 				{
-			        camera.sendIOCtrl(0, 65538, AVIOCTRLDEFs.SMsgAVIoctrlVSaaSPlayRecordReq.parseContent(AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_START, eventTime, 0));
+			        camera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, 65538, AVIOCTRLDEFs.SMsgAVIoctrlVSaaSPlayRecordReq.parseContent(AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_START, eventTime, 0));
 				}
 				else
 				{

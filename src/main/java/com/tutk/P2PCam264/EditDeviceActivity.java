@@ -209,13 +209,13 @@ public class EditDeviceActivity extends Activity
 					camera.connect(deviceInfo.UID);
 					camera.start(Camera.DEFAULT_AV_CHANNEL, deviceInfo.View_Account, deviceInfo.View_Password);
 					//get device info
-					camera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, 816, SMsgAVIoctrlDeviceInfoReq.parseContent());
+					camera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_REQ, SMsgAVIoctrlDeviceInfoReq.parseContent());
 					//support stream
-					camera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, 808, SMsgAVIoctrlGetSupportStreamReq.parseContent());
+					camera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETSUPPORTSTREAM_REQ, SMsgAVIoctrlGetSupportStreamReq.parseContent());
 					//support audio out
-					camera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, 810, SMsgAVIoctrlGetAudioOutFormatReq.parseContent());
+					camera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_AUDIOOUTFORMAT_REQ, SMsgAVIoctrlGetAudioOutFormatReq.parseContent());
 					//time zone
-					camera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, 928, SMsgAVIoctrlTimeZone.parseContent());
+					camera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETTIMEZONE_REQ, SMsgAVIoctrlTimeZone.parseContent());
 				}
 			}
 		};
@@ -455,9 +455,9 @@ public class EditDeviceActivity extends Activity
 					&& camera.isChannelConnected(Camera.DEFAULT_AV_CHANNEL))
 			{ 
 				Log.i("EditDeviceActivity", "走了发送命令IOTYPE_USER_IPCAM_GET_TIMEZONE_REQ");
-				camera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, 928, SMsgAVIoctrlTimeZone.parseContent());
+				camera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETTIMEZONE_REQ, SMsgAVIoctrlTimeZone.parseContent());
 				//get device info
-				camera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, 816, SMsgAVIoctrlDeviceInfoReq.parseContent());
+				camera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_REQ, SMsgAVIoctrlDeviceInfoReq.parseContent());
 				
 				pwdLayout.setVisibility(LinearLayout.VISIBLE);
 				ledLayout.setVisibility(View.VISIBLE);
@@ -707,7 +707,7 @@ public class EditDeviceActivity extends Activity
 					settingsChanged = true;
 
 					recordMode = data.getIntExtra("mode", 0);
-					// recordMode indexes recordingModeLabels, which case 817 sets.
+					// recordMode indexes recordingModeLabels, which the device info reply sets.
 					recordingText.setText(recordingModeLabels[recordMode]);
 					SharedPreferences FullTime = getSharedPreferences("RecordingMode", MODE_PRIVATE);
 					// FullTime is stored inverted: 0 when the mode is 1, and 1 for any other mode.
@@ -735,7 +735,7 @@ public class EditDeviceActivity extends Activity
 			
 			switch(msg.what)
 			{
-				case 817: // device info
+				case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_RESP:
 				{
 					// The flags int is little-endian at offset 40. The model string is the first
 					// 16 bytes, cut at the first zero byte.
@@ -757,7 +757,7 @@ public class EditDeviceActivity extends Activity
 					
 					// recordingModeLabels is set in this same message, after requestRecordingMode
 					// sends its request. The reply comes as a later message, so the labels are in
-					// place when case 787 indexes them.
+					// place when the recording mode reply indexes them.
 					if(mode!=null&&MultiViewActivity.isDevice_921(mode)){
 						sleepModeLayout.setVisibility(View.GONE);
 						recordingLayout.setVisibility(View.GONE);
@@ -770,7 +770,7 @@ public class EditDeviceActivity extends Activity
 					
 					break;
 				}
-				case 807: // motion detection
+				case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETMOTIONDETECT_RESP:
 				{
 					// Sensitivity is at offset 4. This reply re-enables the event row that
 					// requestMotionDetect disabled.
@@ -780,7 +780,7 @@ public class EditDeviceActivity extends Activity
 					eventText.setTextColor(Color.BLACK);
 					break;
 				}
-				case 833: // Wi-Fi AP list
+				case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_LISTWIFIAP_RESP:
 				{
 					int wifiCount = Packet.byteArrayToInt_Little(data, 0);
 					int structSize = SWifiAp.getTotalSize();
@@ -833,7 +833,7 @@ public class EditDeviceActivity extends Activity
 					wifiLayout.setClickable(true);
 					break;
 				}
-				case 787: // recording mode
+				case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETRECORD_RESP:
 				{
 					// The mode is read at offset 4. Values outside 0..2 leave the text and
 					// recordMode unchanged.
@@ -874,7 +874,7 @@ public class EditDeviceActivity extends Activity
 					}
 					break;
 				}
-				case 929: // time zone
+				case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETTIMEZONE_RESP:
 				{
                     byte[] Bias = new byte[4];
                     byte[] Standardbias = new byte[4];
@@ -949,12 +949,12 @@ public class EditDeviceActivity extends Activity
 					
 					break;
 				}
-				case 1: // connecting
+				case Camera.CONNECTION_STATE_CONNECTING:
 				{
 					reconnectText.setText(R.string.connstus_connecting);
 					break;
 				}
-				case 2: // connected
+				case Camera.CONNECTION_STATE_CONNECTED:
 				{
 					Log.i("EditDeviceActivity", "Camera connected...");						
 					// Rows and status change only when the AV channel is really up. Otherwise the
@@ -1006,8 +1006,8 @@ public class EditDeviceActivity extends Activity
 								try
 								{
 									// The first time zone text is the camera's stored bytes
-									// decoded as UTF-8. A 929 reply overwrites it with a name from
-									// the localized lists.
+									// decoded as UTF-8. A time zone reply overwrites it with a
+									// name from the localized lists.
 									str = new String(camera.getTimeZoneString(), 0, camera.getTimeZoneString().length, "utf-8");
 								} catch (UnsupportedEncodingException e)
 								{
@@ -1061,25 +1061,25 @@ public class EditDeviceActivity extends Activity
 					
 					break;
 				}
-				// Codes 3, 4 and 8 only change the status text.
-				case 3:
+				// A disconnect, an unknown device or a failed connect only changes the status text.
+				case Camera.CONNECTION_STATE_DISCONNECTED:
 				{
 					reconnectText.setText(R.string.connstus_disconnect);
 					break;
 				}
-				case 8:
+				case Camera.CONNECTION_STATE_CONNECT_FAILED:
 				{
 					reconnectText.setText(R.string.connstus_disconnect);
 					break;
 				}
-				case 4:
+				case Camera.CONNECTION_STATE_UNKNOWN_DEVICE:
 				{
 					reconnectText.setText(R.string.connstus_disconnect);
 					break;
 				}
-				case 6:
+				case Camera.CONNECTION_STATE_TIMEOUT:
 				{
-					// Besides showing the disconnected status, code 6 collapses the rows, once per
+					// Besides showing the disconnected status, a timeout collapses the rows, once per
 					// reconnect cycle.
 					if(!reconnecting)
 						resetViews();
@@ -1087,7 +1087,7 @@ public class EditDeviceActivity extends Activity
 					reconnectText.setText(R.string.connstus_disconnect);
 					break;
 				}
-				case 5: // wrong password
+				case Camera.CONNECTION_STATE_WRONG_PASSWORD:
 				{
 					reconnectText.setText(R.string.connstus_wrong_password);
 					break;
@@ -1182,7 +1182,7 @@ public class EditDeviceActivity extends Activity
 		reservedShown = false;
 		
 		// reconnecting stays true until a connected message on a live channel clears it. Until
-		// then, more reconnect taps and code 6 messages skip resetViews.
+		// then, more reconnect taps and timeouts skip resetViews.
 		reconnecting = true;
 		
 		majorSetting = true;
@@ -1220,7 +1220,7 @@ public class EditDeviceActivity extends Activity
 				imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS); 
 				
 				// push the new name to the device
-				camera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, 1825, ZenriraIoCtrl.SMsgAVIoctrlPushDeviceNameReq.parseContent(0, nickName));
+				camera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, 1825, ZenriraIoCtrl.SMsgAVIoctrlPushDeviceNameReq.parseContent(Camera.DEFAULT_AV_CHANNEL, nickName));
 				// get a JWT token, then update the device name on the server
                 JWT_Auth_Task deviceAddTask = new JWT_Auth_Task();
                 deviceAddTask.setAuthListener(new JWT_Auth_Task.AuthListener()
@@ -1382,21 +1382,21 @@ public class EditDeviceActivity extends Activity
 	
 	private void requestRecordingMode()
 	{
-		// Blank text and -1 mark the mode as unknown until the 787 reply.
+		// Blank text and -1 mark the mode as unknown until the recording mode reply.
 		recordingText.setText("");
 		recordMode = -1;
 		if(camera != null)
-			camera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, 786, SMsgAVIoctrlGetRecordReq.parseContent(deviceInfo.ChannelIndex));
+			camera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETRECORD_REQ, SMsgAVIoctrlGetRecordReq.parseContent(deviceInfo.ChannelIndex));
 		
 	}
 	
 	private void requestMotionDetect()
 	{
-		// The row stays disabled until the 807 reply re-enables it.
+		// The row stays disabled until the motion detection reply re-enables it.
 		eventLayout.setClickable(false);
 		eventText.setTextColor(getResources().getColor(R.color.settings_disable));
 		if(camera != null)
-			camera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, 806, SMsgAVIoctrlGetMotionDetectReq.parseContent(deviceInfo.ChannelIndex));
+			camera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETMOTIONDETECT_REQ, SMsgAVIoctrlGetMotionDetectReq.parseContent(deviceInfo.ChannelIndex));
 	}
 	
 	/**

@@ -198,7 +198,7 @@ public class SeclectAP_PasswordActivity extends Activity implements View.OnClick
             @Override
             public void run(){
                 if(camera != null){
-                    camera.stop(0);
+                    camera.stop(Camera.DEFAULT_AV_CHANNEL);
                     camera.disconnect();
                     camera.unregisterIOTCListener(SeclectAP_PasswordActivity.this);
                     camera = null;
@@ -325,7 +325,7 @@ public class SeclectAP_PasswordActivity extends Activity implements View.OnClick
                 camera.connect(devUid);
 
                 // 開啟接收影像傳輸
-                camera.start(0, "admin", this.passwordEdit.getText().toString());
+                camera.start(Camera.DEFAULT_AV_CHANNEL, "admin", this.passwordEdit.getText().toString());
 
                 break;
 
@@ -411,13 +411,13 @@ public class SeclectAP_PasswordActivity extends Activity implements View.OnClick
         if (this.camera == camera)
         {
 
-            // On result 2 the device-info request (816) is sent. Its 817 reply drives
+            // Once connected, the device-info request is sent. Its reply drives
             // receiveIOCtrlData.
-            if (resultCode == 2)
+            if (resultCode == Camera.CONNECTION_STATE_CONNECTED)
             {
-                camera.sendIOCtrl(0, 816, AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
+                camera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_REQ, AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
             }
-            else if (resultCode == 5)
+            else if (resultCode == Camera.CONNECTION_STATE_WRONG_PASSWORD)
             {
                 // The UI is restored on the main thread because this callback may arrive on
                 // another thread.
@@ -464,7 +464,7 @@ public class SeclectAP_PasswordActivity extends Activity implements View.OnClick
         switch (avIOCtrlMsgType)
         {
 
-            case 817:
+            case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_RESP:
                 // The reply's first 16 bytes are read as the device type. data must hold at least
                 // 16 bytes, or arraycopy throws.
                 byte[] byDeviceName = new byte[16];
@@ -474,7 +474,7 @@ public class SeclectAP_PasswordActivity extends Activity implements View.OnClick
                 // 請求設備資訊
                 if (TextUtils.isEmpty(deviceType))
                 {
-                    camera.sendIOCtrl(0, 816, AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
+                    camera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_REQ, AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
                     return;
                 }
 
@@ -587,7 +587,7 @@ public class SeclectAP_PasswordActivity extends Activity implements View.OnClick
         // without DST gives 480.
         if ( tz.inDaylightTime(new Date(System.currentTimeMillis())) == true)
         {
-            camera.sendIOCtrl(0, 1815,
+            camera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, 1815,
                     ZenriraIoCtrl.SMsgAVIoctrlSetDeviceTimeReq.parseContent(
                             device_time,
                             (tz.getDSTSavings() + gmtOffset) / 1000 / 60,
@@ -599,7 +599,7 @@ public class SeclectAP_PasswordActivity extends Activity implements View.OnClick
         }
         else
         {
-            camera.sendIOCtrl(0, 1815,
+            camera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, 1815,
                     ZenriraIoCtrl.SMsgAVIoctrlSetDeviceTimeReq.parseContent(
                             device_time,
                             gmtOffset / 1000 / 60,
@@ -609,7 +609,7 @@ public class SeclectAP_PasswordActivity extends Activity implements View.OnClick
 
 
         // Sent right after the time request on the same channel 0.
-        camera.sendIOCtrl(0, 1829, ZenriraIoCtrl.SMsgAVIoctrlPlayAudioTipsReq.parseContent());
+        camera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, 1829, ZenriraIoCtrl.SMsgAVIoctrlPlayAudioTipsReq.parseContent());
 
     }
 
@@ -883,8 +883,8 @@ public class SeclectAP_PasswordActivity extends Activity implements View.OnClick
                         bundle.putString("dev_uid", devUid);
                         bundle.putString("view_acc", "admin");
                         bundle.putString("view_pwd", passwordEdit.getText().toString());
-                        // Only the add path returns dev_type, the string parsed from the 817
-                        // reply.
+                        // Only the add path returns dev_type, the string parsed from the
+                        // device-info reply.
                         bundle.putString("dev_type", deviceType);
 
                         intent.putExtras(bundle);

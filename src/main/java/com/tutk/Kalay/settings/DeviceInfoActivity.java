@@ -126,7 +126,7 @@ public class DeviceInfoActivity extends Activity implements IRegisterIOTCListene
 		maDaView.setText(getText(R.string.tips_wifi_retrieving));
 
 	if (camera != null) {
-	        camera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_REQ,
+	        camera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_REQ,
 				AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
 		}
 		
@@ -356,9 +356,9 @@ public class DeviceInfoActivity extends Activity implements IRegisterIOTCListene
 								@Override
 								public void onClick(View v) {
 									dialog.dismiss();
-									camera.sendIOCtrl(0,
+									camera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL,
 											1799,
-											ZenriraIoCtrl.SMsgAVIoctrlUpgradeReq.parseContent(0, latestVersion.getBytes(), upgradeUrl.getBytes()));
+											ZenriraIoCtrl.SMsgAVIoctrlUpgradeReq.parseContent(Camera.DEFAULT_AV_CHANNEL, latestVersion.getBytes(), upgradeUrl.getBytes()));
 								}
 							});
 							dialog.setCancelListen(new View.OnClickListener() {

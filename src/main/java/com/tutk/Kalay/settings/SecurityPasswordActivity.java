@@ -447,15 +447,15 @@ public class SecurityPasswordActivity extends Activity implements IRegisterIOTCL
 							@Override
 							public void run() {
 								if (camera != null
-										&& camera.isChannelConnected(0)) {
-									camera.sendIOCtrl(0,
+										&& camera.isChannelConnected(Camera.DEFAULT_AV_CHANNEL)) {
+									camera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL,
 											AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETPASSWORD_REQ,
 											AVIOCTRLDEFs.SMsgAVIoctrlSetPasswdReq.parseContent(
 											oldPwd, newPwd));
 								}
 								else
 								{
-									Log.i("SecurityPassword", "modify password response success   camera is connected?  " + (camera != null && camera.isChannelConnected(0)));
+									Log.i("SecurityPassword", "modify password response success   camera is connected?  " + (camera != null && camera.isChannelConnected(Camera.DEFAULT_AV_CHANNEL)));
 									Custom_Ok_Dialog CustomOkDialog = new Custom_Ok_Dialog(SecurityPasswordActivity.this, getString(R.string.tips_reconnect),getResources().getString(R.string.ok));
 									CustomOkDialog.setCanceledOnTouchOutside(false);
 									CustomOkDialog.getWindow().setWindowAnimations(R.style.setting_dailog_animstyle);

@@ -154,7 +154,7 @@ public class InitCamActivity extends Activity implements EventListener, IRegiste
                 case Camera.CONNECTION_STATE_CONNECTING:
                     Log.i("AAAA", "Camera.CONNECTION_STATE_CONNECTING");
                     if(camera != null) {
-                        if(!camera.isSessionConnected() || !camera.isChannelConnected(0)) {
+                        if(!camera.isSessionConnected() || !camera.isChannelConnected(Camera.DEFAULT_AV_CHANNEL)) {
                             if(deviceInfo != null) {
                                 deviceInfo.Status = getText(R.string.connstus_connecting).toString();
                                 deviceInfo.Online = false;
@@ -624,7 +624,7 @@ public class InitCamActivity extends Activity implements EventListener, IRegiste
                                 camera.sendIOCtrl(
                                         Camera.DEFAULT_AV_CHANNEL,
                                         1825,
-                                        ZenriraIoCtrl.SMsgAVIoctrlPushDeviceNameReq.parseContent(0, camera.getName()));
+                                        ZenriraIoCtrl.SMsgAVIoctrlPushDeviceNameReq.parseContent(Camera.DEFAULT_AV_CHANNEL, camera.getName()));
                                 camera.LastAudioMode = 1;
                                 camera.setEventListener(InitCamActivity.this);
 

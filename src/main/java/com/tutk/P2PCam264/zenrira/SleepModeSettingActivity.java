@@ -41,11 +41,11 @@ public class SleepModeSettingActivity extends Activity implements IRegisterIOTCL
 			byte[] data = msg.getData().getByteArray("data");
 			switch (msg.what) {
 			// sleep mode state response: the mode is the int at offset 0
-			case 1812:
+			case ZenriraIoCtrl.IOTYPE_ZENRIRA_GET_SLEEPMODE_RESP:
 				check(Packet.byteArrayToInt_Little(data, 0));
 				break;
 			// sleep mode set response: a zero result at offset 0 means success
-			case 1814:
+			case ZenriraIoCtrl.IOTYPE_ZENRIRA_SET_SLEEPMODE_RESP:
 				if (picked < 0)
 					break;
 				if (Packet.byteArrayToInt_Little(data, 0) == 0) {
@@ -97,12 +97,12 @@ public class SleepModeSettingActivity extends Activity implements IRegisterIOTCL
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				picked = position;
-				camera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, 1813, ZenriraIoCtrl.SMsgAVIoctrlSetSleepModeReq.parseContent(position));
+				camera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, ZenriraIoCtrl.IOTYPE_ZENRIRA_SET_SLEEPMODE_REQ, ZenriraIoCtrl.SMsgAVIoctrlSetSleepModeReq.parseContent(position));
 			}
 		});
 
 		if (camera != null)
-			camera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, 1811, ZenriraIoCtrl.SMsgAVIoctrlGetSleepModeReq.parseContent());
+			camera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, ZenriraIoCtrl.IOTYPE_ZENRIRA_GET_SLEEPMODE_REQ, ZenriraIoCtrl.SMsgAVIoctrlGetSleepModeReq.parseContent());
 	}
 
 	private void check(int mode) {
