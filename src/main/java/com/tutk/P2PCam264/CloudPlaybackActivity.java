@@ -131,7 +131,7 @@ public class CloudPlaybackActivity extends SherlockActivity implements IRegister
 		this.camera = MultiViewActivity.CloudServer;
 		this.camera.registerIOTCListener(this);
 		
-        prefs = getSharedPreferences("CodecSettings", 0);
+        prefs = getSharedPreferences("CodecSettings", MODE_PRIVATE);
         if (prefs != null) isUnavailable = prefs.getBoolean("unavailable", false);
         
         // Rotation 90 or 270 counts as landscape; 0 and 180 count as portrait.

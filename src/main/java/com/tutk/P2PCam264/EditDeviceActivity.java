@@ -78,7 +78,7 @@ public class EditDeviceActivity extends Activity
 	
 	public static List<SWifiAp> m_wifiList = new ArrayList<SWifiAp>();
 	/**
-	 * Same value as the literal 6 checked in onActivityResult for the interval.
+	 * The interval index that turns a camera's event notifications off.
 	 */
 	public static int INTERVAL_OFF = 6;
 	/**
@@ -688,8 +688,7 @@ public class EditDeviceActivity extends Activity
 					// interval indexes intervalOptions. A missing extra gives 0.
 					intervalText.setText(intervalOptions[interval]);
 					
-					// interval 6 turns notifications off
-					if(interval == 6)
+					if(interval == INTERVAL_OFF)
 						new ThreadTPNS(EditDeviceActivity.this, uid, 1).start();
 					else
 						new ThreadTPNS(EditDeviceActivity.this, uid, deviceInfo.NickName, 2).start();

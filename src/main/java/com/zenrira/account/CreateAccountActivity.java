@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.tutk.Kalay.Vtech.R;
 import com.tutk.P2PCam264.DELUX.Custom_Ok_Dialog;
 import com.tutk.P2PCam264.DeviceOnCloud.AccountCreatedActivity;
+import com.tutk.P2PCam264.DeviceOnCloud.LoginActivity;
 import com.zenrira.help.HelpWebViewActivity;
 
 import general.VSaaS_JSON_API;
@@ -108,9 +109,9 @@ public class CreateAccountActivity extends Activity {
 
             @Override
             public void onClick(View v) {
-                // Uses the same result code 20 that is passed up from the account-created screen
-                // in onActivityResult.
-                setResult(20);
+                // Uses the same result code that is passed up from the account-created screen in
+                // onActivityResult.
+                setResult(LoginActivity.RESULT_CODE_LOGIN);
                 finish();
             }
         });
@@ -119,16 +120,17 @@ public class CreateAccountActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request 14 is the account-created screen. Its result 20 is passed on to this screen's
-        // caller, and this screen closes too.
-        if (requestCode == 14 && resultCode == 20) {
-            setResult(20);
+        // The account-created screen's log-in result is passed on to this screen's caller, and
+        // this screen closes too.
+        if (requestCode == LoginActivity.REQUEST_CODE_AFTER_CREATE
+                && resultCode == LoginActivity.RESULT_CODE_LOGIN) {
+            setResult(LoginActivity.RESULT_CODE_LOGIN);
             finish();
         }
-        // Result 0 (RESULT_CANCELED) from any screen started here also closes this one and passes
-        // 0 on. This is checked separately from the test above.
-        if (resultCode == 0) {
-            setResult(0);
+        // RESULT_CANCELED from any screen started here also closes this one and passes it on.
+        // This is checked separately from the test above.
+        if (resultCode == RESULT_CANCELED) {
+            setResult(RESULT_CANCELED);
             finish();
         }
     }
@@ -169,7 +171,7 @@ public class CreateAccountActivity extends Activity {
      * gives {"a","b"}. A missing key gives {""}, an array holding one empty string.
      */
     public String[] getSharedPreference(String prefKey) {
-        SharedPreferences sp = this.getSharedPreferences("data", 0);
+        SharedPreferences sp = this.getSharedPreferences("data", MODE_PRIVATE);
         String str = sp.getString(prefKey, "");
         String[] array = str.split("#");
         return array;
@@ -182,7 +184,7 @@ public class CreateAccountActivity extends Activity {
      */
     public void setSharedPreference(String prefKey, String[] array) {
         String str = "";
-        SharedPreferences prf = this.getSharedPreferences("data", 0);
+        SharedPreferences prf = this.getSharedPreferences("data", MODE_PRIVATE);
         if (array != null && array.length > 0) {
             for (String mailname : array) {
                 str += mailname;
@@ -286,7 +288,7 @@ public class CreateAccountActivity extends Activity {
                 myobj = new JSONObject(httpResult);
                 if (myobj.getString("code").equals("1")) {
                     Set<String> mails = new HashSet<String>();
-                    SharedPreferences sp = getSharedPreferences("data", 0);
+                    SharedPreferences sp = getSharedPreferences("data", MODE_PRIVATE);
                     // Works on a copy, because the set returned by getStringSet must not be
                     // changed in place.
                     mails = new HashSet<String>(sp.getStringSet("email", mails));
@@ -305,8 +307,8 @@ public class CreateAccountActivity extends Activity {
                     Bundle extras = new Bundle();
                     extras.putString("email", email);
                     i.putExtras(extras);
-                    // Request code 14 is matched in onActivityResult.
-                    startActivityForResult(i, 14);
+                    // The request code is matched in onActivityResult.
+                    startActivityForResult(i, LoginActivity.REQUEST_CODE_AFTER_CREATE);
                 } else if (myobj.getString("code").equals("-4")) {
                     Custom_Ok_Dialog dialog = new Custom_Ok_Dialog(
                             CreateAccountActivity.this,

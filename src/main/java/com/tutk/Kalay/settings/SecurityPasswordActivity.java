@@ -359,14 +359,13 @@ public class SecurityPasswordActivity extends Activity implements IRegisterIOTCL
 		}
 	}
 	/**
-	 * Custom_Ok_Dialog callback. Position 0 closes the screen with result 0, which equals
-	 * RESULT_CANCELED.
+	 * Custom_Ok_Dialog callback. Position 0 closes the screen with RESULT_CANCELED.
 	 */
 	@Override
 	public void click(int position) {
 		if(position == 0)
 		{
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 			overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
 		}
@@ -385,7 +384,7 @@ public class SecurityPasswordActivity extends Activity implements IRegisterIOTCL
 		
 		@Override
 		public void onClick(View v) {
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 			overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
 		}

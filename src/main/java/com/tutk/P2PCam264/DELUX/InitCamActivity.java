@@ -479,9 +479,9 @@ public class InitCamActivity extends Activity implements EventListener, IRegiste
         switch (requestCode) {
             case 20:
                 break;
-            case 7:
+            case MultiViewActivity.REQUEST_CODE_LOGIN:
                 if (resultCode == RESULT_CANCELED) {
-                    // A cancel from request 7 finishes the activity, and onDestroy then ends the
+                    // A cancelled log-in finishes the activity, and onDestroy then ends the
                     // process.
                     finish();
                 }

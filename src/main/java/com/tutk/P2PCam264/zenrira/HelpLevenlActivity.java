@@ -65,17 +65,17 @@ public class HelpLevenlActivity extends Activity implements AdapterView.OnItemCl
 		Log.i("Alex", "type===" + type);
 		// Type 1 uses level2_1, types 2 and 3 share level2_2, and types 4 to 7 share level3.
 		switch (type) {
-		case 1:
+		case HelpActivity.type1:
 			titles = HelpActivity.level2_1;
 			break;
-		case 2:
-		case 3:
+		case HelpActivity.type2:
+		case HelpActivity.type3:
 			titles = HelpActivity.level2_2;
 			break;
-		case 4:
-		case 5:
-		case 6:
-		case 7:
+		case HelpActivity.type1_1:
+		case HelpActivity.type1_2:
+		case HelpActivity.type1_3:
+		case HelpActivity.type1_4:
 			titles = HelpActivity.level3;
 			break;
 		default:
@@ -159,19 +159,19 @@ public class HelpLevenlActivity extends Activity implements AdapterView.OnItemCl
 		Intent intent = null;
 		Bundle bundle = new Bundle();
 		switch (type) {
-		case 1:
+		case HelpActivity.type1:
 			switch (position) {
 			case 0:
-				nextType = 4;
+				nextType = HelpActivity.type1_1;
 				break;
 			case 1:
-				nextType = 5;
+				nextType = HelpActivity.type1_2;
 				break;
 			case 2:
-				nextType = 6;
+				nextType = HelpActivity.type1_3;
 				break;
 			case 3:
-				nextType = 7;
+				nextType = HelpActivity.type1_4;
 				break;
 			default:
 				break;
@@ -179,7 +179,7 @@ public class HelpLevenlActivity extends Activity implements AdapterView.OnItemCl
 			// The next level reads nextType as its own "type".
 			intent = new Intent(this, HelpLevenlActivity.class);
 			break;
-		case 2:
+		case HelpActivity.type2:
 			switch (position) {
 			case 0:
 				bundle.putString("url", "https://help.example/wireless-monitoring/mvb/vm991/mobile/guides/interactive/en");
@@ -192,7 +192,7 @@ public class HelpLevenlActivity extends Activity implements AdapterView.OnItemCl
 			}
 			intent = new Intent(this, HelpWebViewActivity.class);
 			break;
-		case 3:
+		case HelpActivity.type3:
 			switch (position) {
 			case 0:
 				bundle.putString("url", "https://help.example/wireless-monitoring/mvb/vm991/mobile/faq/en");
@@ -205,7 +205,7 @@ public class HelpLevenlActivity extends Activity implements AdapterView.OnItemCl
 			}
 			intent = new Intent(this, HelpWebViewActivity.class);
 			break;
-		case 4:
+		case HelpActivity.type1_1:
 			switch (position) {
 			case 0:
 				bundle.putString("url", "https://help.example/wireless-monitoring/mvb/vm991/mobile/guides/user/en");
@@ -218,7 +218,7 @@ public class HelpLevenlActivity extends Activity implements AdapterView.OnItemCl
 			}
 			intent = new Intent(this, HelpWebViewActivity.class);
 			break;
-		case 5:
+		case HelpActivity.type1_2:
 			switch (position) {
 			case 0:
 				bundle.putString("url", "https://help.example/wireless-monitoring/mvb/vm990/mobile/guides/user/en");
@@ -231,7 +231,7 @@ public class HelpLevenlActivity extends Activity implements AdapterView.OnItemCl
 			}
 			intent = new Intent(this, HelpWebViewActivity.class);
 			break;
-		case 6:
+		case HelpActivity.type1_3:
 			switch (position) {
 			case 0:
 				bundle.putString("url", "https://help.example/wireless-monitoring/mvb/vm981/mobile/guides/user/en");
@@ -244,7 +244,7 @@ public class HelpLevenlActivity extends Activity implements AdapterView.OnItemCl
 			}
 			intent = new Intent(this, HelpWebViewActivity.class);
 			break;
-		case 7:
+		case HelpActivity.type1_4:
 			switch (position) {
 			case 0:
 				bundle.putString("url", "https://help.example/wireless-monitoring/mvb/vm980/mobile/guides/user/en");
