@@ -25,10 +25,10 @@ class FrameQueue
             boolean isFirst = true;
             while (!this.frames.isEmpty())
             {
-                AVFrame f2 = (AVFrame)this.frames.get(0);
+                AVFrame oldest = (AVFrame)this.frames.get(0);
                 if (isFirst)
                 {
-                    if (f2.isIFrame()) {
+                    if (oldest.isIFrame()) {
                         System.out.println("drop I frame");
                     } else {
                         System.out.println("drop p frame");
@@ -38,7 +38,7 @@ class FrameQueue
                 }
                 else
                 {
-                    if (f2.isIFrame()) {
+                    if (oldest.isIFrame()) {
                         break;
                     }
                     System.out.println("drop p frame");

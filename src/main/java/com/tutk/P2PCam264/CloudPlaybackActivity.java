@@ -655,7 +655,7 @@ public class CloudPlaybackActivity extends SherlockActivity implements IRegister
 	}
 
 	@Override
-	public void receiveFrameDataForMediaCodec(Camera camera, int avChannel, byte[] buf, int length, int frameNumber, byte[] info, boolean key, int bufferCount) 
+	public void receiveFrameDataForMediaCodec(Camera camera, int avChannel, byte[] buf, int length, int pFrmNo, byte[] pFrmInfoBuf, boolean isIframe, int codecId) 
 	{
 	    // Only an exact MediaCodecMonitor reports decoded size; subclasses do not match this
 	    // check.
@@ -895,11 +895,11 @@ public class CloudPlaybackActivity extends SherlockActivity implements IRegister
 			}
 			else if(msg.what == 65539)
 			{
-				// Little-endian ints: the playback mode at offset 0 and the result at offset 4.
-				int channel = Packet.byteArrayToInt_Little(data, 0);		// playback mode
-				int type = Packet.byteArrayToInt_Little(data, 4);			// result type
+				// Little-endian ints: the command at offset 0 and its result at offset 4.
+				int command = Packet.byteArrayToInt_Little(data, 0);
+				int result = Packet.byteArrayToInt_Little(data, 4);
 				
-				switch(channel)
+				switch(command)
 				{
 		        case AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_START:
 		        	System.out.println("AVIOCTRL_RECORD_PLAY_START");
@@ -908,7 +908,7 @@ public class CloudPlaybackActivity extends SherlockActivity implements IRegister
 					// ignored.
 					if (playState == stateRequesting)
 					{
-						if (type == 0)
+						if (result == 0)
 						{
 							playState = statePlaying;
 				        	playbackChannel = 0;

@@ -1221,8 +1221,8 @@ public class EditDeviceActivity extends Activity
 				// push the new name to the device
 				camera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, 1825, ZenriraIoCtrl.SMsgAVIoctrlPushDeviceNameReq.parseContent(Camera.DEFAULT_AV_CHANNEL, nickName));
 				// get a JWT token, then update the device name on the server
-                JWT_Auth_Task deviceAddTask = new JWT_Auth_Task();
-                deviceAddTask.setAuthListener(new JWT_Auth_Task.AuthListener()
+                JWT_Auth_Task authTask = new JWT_Auth_Task();
+                authTask.setAuthListener(new JWT_Auth_Task.AuthListener()
                 {
 
                     @Override
@@ -1267,7 +1267,7 @@ public class EditDeviceActivity extends Activity
     					}
     				}   
                 });
-                deviceAddTask.execute(EditDeviceActivity.this);
+                authTask.execute(EditDeviceActivity.this);
                
 			}
 			else

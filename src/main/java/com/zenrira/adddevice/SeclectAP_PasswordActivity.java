@@ -386,7 +386,7 @@ public class SeclectAP_PasswordActivity extends Activity implements View.OnClick
     }
 
     @Override
-    public void receiveFrameDataForMediaCodec(Camera camera, int avChannel, byte[] buf, int length, int colorFormat, byte[] sps, boolean key, int count)
+    public void receiveFrameDataForMediaCodec(Camera camera, int avChannel, byte[] buf, int length, int pFrmNo, byte[] pFrmInfoBuf, boolean isIframe, int codecId)
     {
 
     }

@@ -149,8 +149,8 @@ public class DeviceInfoActivity extends Activity implements IRegisterIOTCListene
 			        	if(str != null) {
 			        	try {
 			        		JSONObject json = new JSONObject(str);
-			        		int sta_us =  json.getInt("status");
-			        		if(sta_us==501 && !isFinishing()) {
+			        		int status =  json.getInt("status");
+			        		if(status==501 && !isFinishing()) {
 			        			
 			        			   runOnUiThread( new Runnable()
 	     	   		        	   {
@@ -436,7 +436,7 @@ public class DeviceInfoActivity extends Activity implements IRegisterIOTCListene
 
 	@Override
 	public void receiveFrameDataForMediaCodec(Camera camera, int sessionChannel,
-			byte[] buf, int length, int pFormat, byte[] pFrmExtraData,
-			boolean isKeyFrame, int frameTimeStamp) {
+			byte[] buf, int length, int pFrmNo, byte[] pFrmInfoBuf,
+			boolean isIframe, int codecId) {
 	}
 }

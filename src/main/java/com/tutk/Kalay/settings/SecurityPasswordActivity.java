@@ -304,7 +304,7 @@ public class SecurityPasswordActivity extends Activity implements IRegisterIOTCL
 		
 	}
 	@Override
-	public void receiveFrameDataForMediaCodec(Camera camera, int sessionChannel, byte[] buf, int length, int pFrmInfoBuf, byte[] pFrmInfoBufSize, boolean isEvent, int EventType) {
+	public void receiveFrameDataForMediaCodec(Camera camera, int sessionChannel, byte[] buf, int length, int pFrmNo, byte[] pFrmInfoBuf, boolean isIframe, int codecId) {
 		
 	}
 

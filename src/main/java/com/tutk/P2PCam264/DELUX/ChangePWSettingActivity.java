@@ -143,7 +143,7 @@ public class ChangePWSettingActivity extends Activity implements Custom_Ok_Dialo
         @Override
         public void onClick(View v) {
             SharedPreferences spLogin = ChangePWSettingActivity.this.getSharedPreferences("Login Email", MODE_PRIVATE);
-            String input_name = spLogin.getString("loginPwd", "");
+            String savedPwd = spLogin.getString("loginPwd", "");
             String oldPwd = oldPwdInput.getText().toString();
             String newPwd = newPwdInput.getText().toString();
             String confirmPwd = confirmPwdInput.getText().toString();
@@ -163,7 +163,7 @@ public class ChangePWSettingActivity extends Activity implements Custom_Ok_Dialo
                 Window dialogWindow = mCustomDialog.getWindow();
                 dialogWindow.setWindowAnimations(R.style.setting_dailog_animstyle);
                 mCustomDialog.show();
-            } else if (!oldPwd.equals(MultiEncryptor.decode(input_name))) {
+            } else if (!oldPwd.equals(MultiEncryptor.decode(savedPwd))) {
 
                 Custom_Ok_Dialog mCustomDialog = new Custom_Ok_Dialog(ChangePWSettingActivity.this, ChangePWSettingActivity.this.getText(R.string.tips_acc_pwd_wrong).toString(), ChangePWSettingActivity.this.getText(R.string.ok).toString());
                 mCustomDialog.setCanceledOnTouchOutside(false);

@@ -303,36 +303,36 @@ public class InitCamActivity extends Activity implements EventListener, IRegiste
      * rows, 2 of them marked "--", gives arrays of 38.
      */
     private void loadTimeZones(int type, String fileName){
-        String[] File = new String[]{fileName};
+        String[] files = new String[]{fileName};
         int[] count = new int[]{0,0,0,0,0,0};
-        for (int i = 1; i <= File.length; i++){
-            count[i] = countTimeZoneEntries(File[i-1], count[i-1]);
+        for (int i = 1; i <= files.length; i++){
+            count[i] = countTimeZoneEntries(files[i-1], count[i-1]);
         }
         // Types 0 to 3 fill the EN, FR, ES and default arrays. The default file's first column
         // goes to defTimeZoneIndexList.
         if (type == 0){
             enTimeZoneList = new String[count[1]];
             enTimeZoneNameList = new String[count[1]];
-            for (int i = 0; i < File.length; i++){
-                readTimeZoneEntries(File[i], count[i], enTimeZoneList, enTimeZoneNameList);
+            for (int i = 0; i < files.length; i++){
+                readTimeZoneEntries(files[i], count[i], enTimeZoneList, enTimeZoneNameList);
             }
         } else if (type == 1){
             frTimeZoneList = new String[count[1]];
             frTimeZoneNameList = new String[count[1]];
-            for (int i = 0; i < File.length; i++){
-                readTimeZoneEntries(File[i], count[i], frTimeZoneList, frTimeZoneNameList);
+            for (int i = 0; i < files.length; i++){
+                readTimeZoneEntries(files[i], count[i], frTimeZoneList, frTimeZoneNameList);
             }
         } else if (type == 2){
             esTimeZoneList = new String[count[1]];
             esTimeZoneNameList = new String[count[1]];
-            for (int i = 0; i < File.length; i++){
-                readTimeZoneEntries(File[i], count[i], esTimeZoneList, esTimeZoneNameList);
+            for (int i = 0; i < files.length; i++){
+                readTimeZoneEntries(files[i], count[i], esTimeZoneList, esTimeZoneNameList);
             }
         } else if (type == 3){
             defTimeZoneList = new String[count[1]];
             defTimeZoneIndexList = new String[count[1]];
-            for (int i = 0; i < File.length; i++){
-                readTimeZoneEntries(File[i], count[i], defTimeZoneList, defTimeZoneIndexList);
+            for (int i = 0; i < files.length; i++){
+                readTimeZoneEntries(files[i], count[i], defTimeZoneList, defTimeZoneIndexList);
             }
         }
     }

@@ -69,11 +69,11 @@ public class AsyncImageLoader {
 		// A file that does not decode gives no drawable.
 		if (b == null)
 			return null;
-		int height=Math.min(b.getWidth(), b.getHeight());
+		int side=Math.min(b.getWidth(), b.getHeight());
 		// Crops the centred square whose side is the shorter edge. For 1000x750, x starts at
 		// (1000-750)/2 = 125 and the result is 750x750; for 750x1000, y starts at 125.
-		Bitmap bitmap = Bitmap.createBitmap(b, (b.getWidth()-height)/2,
-				(b.getHeight()-height)/2, height, height);
+		Bitmap bitmap = Bitmap.createBitmap(b, (b.getWidth()-side)/2,
+				(b.getHeight()-side)/2, side, side);
 		return new BitmapDrawable(activity.getResources(), bitmap);
 	}
 }

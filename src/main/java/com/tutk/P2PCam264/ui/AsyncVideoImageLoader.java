@@ -71,11 +71,11 @@ public class AsyncVideoImageLoader {
         // A video the platform cannot read gives no drawable.
         if (loadedImage == null)
             return null;
-        int height=Math.min(loadedImage.getWidth(), loadedImage.getHeight());
+        int side=Math.min(loadedImage.getWidth(), loadedImage.getHeight());
 		// Crops the centred square whose side is the shorter edge. For 512x384, x = (512-384)/2 =
 		// 64, giving 384x384; for 384x512, y starts at 64.
-		Bitmap b = Bitmap.createBitmap(loadedImage, (loadedImage.getWidth()-height)/2,
-				(loadedImage.getHeight()-height)/2, height, height);
+		Bitmap b = Bitmap.createBitmap(loadedImage, (loadedImage.getWidth()-side)/2,
+				(loadedImage.getHeight()-side)/2, side, side);
 		return new BitmapDrawable(activity.getResources(), b);
 	}
 }

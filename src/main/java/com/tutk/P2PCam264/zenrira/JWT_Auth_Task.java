@@ -15,7 +15,7 @@ import general.VSaaS_JSON_API;
 public class JWT_Auth_Task extends AsyncTask<Context, Integer, String> {
 	 
 	 public interface AuthListener{
-		 public void AuthCallback( String re);
+		 public void AuthCallback( String result);
 	 }
 	 
 	 AuthListener listener;

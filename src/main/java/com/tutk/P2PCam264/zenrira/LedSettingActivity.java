@@ -99,10 +99,10 @@ IRegisterIOTCListener {
 		
 		Bundle extras = getIntent().getExtras();
 		String uuid = extras.getString("dev_uuid");
-		String uid_ = extras.getString("dev_uid");
+		String uid = extras.getString("dev_uid");
 		for (MyCamera camera : MultiViewActivity.CameraList) {
 			if (uuid.equalsIgnoreCase(camera.getUUID())
-					&& uid_.equalsIgnoreCase(camera.getUID())) {
+					&& uid.equalsIgnoreCase(camera.getUID())) {
 				this.camera = camera;
 				this.camera.registerIOTCListener(this);
 				break;
@@ -110,7 +110,7 @@ IRegisterIOTCListener {
 		}
 		for (DeviceInfo deviceInfo : MultiViewActivity.DeviceList) {
 			if (uuid.equalsIgnoreCase(deviceInfo.UUID)
-					&& uid_.equalsIgnoreCase(deviceInfo.UID)) {
+					&& uid.equalsIgnoreCase(deviceInfo.UID)) {
 				this.deviceInfo = deviceInfo;
 				break;
 			}
@@ -119,7 +119,7 @@ IRegisterIOTCListener {
 		// and starts with the stored view credentials.
 		if (camera != null && !camera.isChannelConnected(Camera.DEFAULT_AV_CHANNEL)) {
 			camera.disconnect();
-			camera.connect(uid_);
+			camera.connect(uid);
 			camera.start(Camera.DEFAULT_AV_CHANNEL, deviceInfo.View_Account,
 					deviceInfo.View_Password);
 		}
@@ -161,7 +161,7 @@ IRegisterIOTCListener {
 
 	@Override
 	public void receiveFrameDataForMediaCodec(Camera camera, int avChannel,
-	      byte[] buf, int length, int pFormat, byte[] width, boolean flag, int reserved2) {
+	      byte[] buf, int length, int pFrmNo, byte[] pFrmInfoBuf, boolean isIframe, int codecId) {
 	}
 
 	@Override

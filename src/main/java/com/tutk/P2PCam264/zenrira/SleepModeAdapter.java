@@ -32,9 +32,9 @@ public class SleepModeAdapter extends BaseAdapter {
 	 */
 	public SleepModeAdapter() {	}
 	
-	public SleepModeAdapter(List<Map<String, String>> i,  Context c) {
-		inflater = LayoutInflater.from(c);
-        items = i;
+	public SleepModeAdapter(List<Map<String, String>> list,  Context context) {
+		inflater = LayoutInflater.from(context);
+        items = list;
 	}
 	
 	@Override
