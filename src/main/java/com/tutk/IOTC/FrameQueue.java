@@ -4,7 +4,7 @@ import java.util.LinkedList;
 
 class FrameQueue
 {
-    private volatile LinkedList<AVFrame> frames = new LinkedList();
+    private volatile LinkedList<AVFrame> frames = new LinkedList<AVFrame>();
     private volatile int count = 0;
     private volatile int maxFrames = 1500;
 
@@ -25,7 +25,7 @@ class FrameQueue
             boolean isFirst = true;
             while (!this.frames.isEmpty())
             {
-                AVFrame oldest = (AVFrame)this.frames.get(0);
+                AVFrame oldest = this.frames.get(0);
                 if (isFirst)
                 {
                     if (oldest.isIFrame()) {
@@ -58,7 +58,7 @@ class FrameQueue
         if (this.count == 0) {
             return null;
         }
-        f = (AVFrame)this.frames.removeFirst();
+        f = this.frames.removeFirst();
         this.count -= 1;
         return f;
     }
@@ -73,6 +73,6 @@ class FrameQueue
 
     public synchronized int getLastTimeStamp()
     {
-        return this.frames.size() > 0 ? ((AVFrame)this.frames.get(this.frames.size() - 1)).getTimeStamp() : 0;
+        return this.frames.size() > 0 ? this.frames.get(this.frames.size() - 1).getTimeStamp() : 0;
     }
 }

@@ -338,16 +338,15 @@ public class AccountInfoSettingActivity extends Activity implements Custom_OkCan
 	    return result;
 	}
 	
-	public void mHttpGetTool(String url1) {
+	public void mHttpGetTool(String url) {
 		DefaultHttpClient client = new DefaultHttpClient();
-		String url = url1;
 		HttpGet request = new HttpGet(url);
 
 		request.addHeader("Content-Type", "application/x-www-form-urlencoded");
 		BasicResponseHandler handler = new BasicResponseHandler();
 
 		try {
-			String stringResult = client.execute(request, handler);
+			client.execute(request, handler);
 		} catch (Exception e) {
 			System.out.println("error");
 		}

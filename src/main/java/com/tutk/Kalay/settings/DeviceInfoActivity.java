@@ -246,9 +246,6 @@ public class DeviceInfoActivity extends Activity implements IRegisterIOTCListene
 			Log.i("AAAA","ma da="+Arrays.toString(maB));
 			String maDa = longToIp(Packet.byteArrayToLong_Little(maB, 0));
 			nowVersion = intToIp(version);
-			final int s1 = free;
-			final int s2 = total;
-			final String s3= maDa;
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -259,10 +256,10 @@ public class DeviceInfoActivity extends Activity implements IRegisterIOTCListene
 						}
 						deviceModelView.setText(model);
 						deviceVersionView.setText(nowVersion);
-						maDaView.setText(s3);
+						maDaView.setText(maDa);
 						venderNameView.setText(vender);
-						storageFreeView.setText(String.valueOf(s1)+getString(R.string.tips_mb));
-						storageTotalView.setText(String.valueOf(s2)+getString(R.string.tips_mb));
+						storageFreeView.setText(String.valueOf(free)+getString(R.string.tips_mb));
+						storageTotalView.setText(String.valueOf(total)+getString(R.string.tips_mb));
 					}
 				}
 			});

@@ -393,21 +393,19 @@ public class SecurityPasswordActivity extends Activity implements IRegisterIOTCL
 	/**
 	 * Calls the cloud change-password API off the UI thread and handles the JSON reply on it.
 	 */
-	private class ChangePwdTask extends AsyncTask<Object, Object, Object>
+	private class ChangePwdTask extends AsyncTask<String, Object, String>
 	{
 
 		@Override
-		protected Object doInBackground(Object... arg0) {
+		protected String doInBackground(String... arg0) {
 			
-			// Passing a String[] to execute(Object...) makes it the varargs array itself, so the
-			// runtime type is String[] and this cast holds.
-			return callChangePwdApi((String[]) arg0);
+			return callChangePwdApi(arg0);
 		}
 
 		@Override
-		protected void onPostExecute(Object result) {
+		protected void onPostExecute(String result) {
 			
-			handleResult((String) result);
+			handleResult(result);
 		}
 		
 		protected String callChangePwdApi(String... param)

@@ -41,22 +41,22 @@ public class ChangePWSettingActivity extends Activity implements Custom_Ok_Dialo
      * fails. While it is true, onKeyDown does not close the screen on back.
      */
     private boolean busy = false;
-    class ChangePasswordTask extends AsyncTask {
+    class ChangePasswordTask extends AsyncTask<String, Integer, String> {
         String oldPassword;
         String newPassword;
         String token;
         @Override
-        protected Object doInBackground(Object[] param) {
-            return this.changePassword((String[])param);
+        protected String doInBackground(String... param) {
+            return this.changePassword(param);
         }
         @Override
-        protected void onPostExecute(Object result) {
-            this.handleResult((String)result);
+        protected void onPostExecute(String result) {
+            this.handleResult(result);
         }
 
         @Override
-        protected void onProgressUpdate(Object[] progress) {
-            this.updateProgress((Integer[])progress);
+        protected void onProgressUpdate(Integer... progress) {
+            this.updateProgress(progress);
         }
 
         /**

@@ -63,10 +63,8 @@ public class AsyncVideoImageLoader {
 	}
 
 	public static Drawable loadImageFromUrl(String url) {
-		Bitmap loadedImage = null;
-        String videoPath = url;
         // MINI_KIND asks the platform for a small thumbnail of about 512x384.
-        loadedImage = ThumbnailUtils.createVideoThumbnail(videoPath,
+        Bitmap loadedImage = ThumbnailUtils.createVideoThumbnail(url,
 				MediaStore.Images.Thumbnails.MINI_KIND);
         // A video the platform cannot read gives no drawable.
         if (loadedImage == null)

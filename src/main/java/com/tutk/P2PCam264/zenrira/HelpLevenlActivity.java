@@ -128,7 +128,7 @@ public class HelpLevenlActivity extends Activity implements AdapterView.OnItemCl
 				convertView = View.inflate(HelpLevenlActivity.this,
 						R.layout.help__level_item, null);
 				holder.tv_title = (TextView) convertView.findViewById(R.id.tv_title);
-				holder.view_line = (View) convertView.findViewById(R.id.view_line);
+				holder.view_line = convertView.findViewById(R.id.view_line);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();

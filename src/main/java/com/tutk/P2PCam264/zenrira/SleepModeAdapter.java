@@ -55,7 +55,7 @@ public class SleepModeAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View view, ViewGroup arg2) {
 
-		Map<String, String> map = (Map<String, String>) items.get(position);
+		Map<String, String> map = items.get(position);
 		if(null == map)
 			return null;
 		ViewHolder holder;
